@@ -1,0 +1,5 @@
+package com.android.biomini;
+
+public interface IBioMiniDeviceCallback {
+    void onDeviceAttached();
+}

@@ -1,0 +1,6 @@
+package pt.torvelio.timeclockingspro.activities;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class DailyResultsActivity extends AppCompatActivity {
+}
