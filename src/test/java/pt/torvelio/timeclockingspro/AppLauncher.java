@@ -28,6 +28,10 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        // The backend stand-in runs beside the app; the app reaches it once its server dialog
+        // saves this address and port.
+        backend.BackendServer backend = TestSupport.startBackend();
+        System.out.println("Backend stand-in on 127.0.0.1:" + backend.getPort());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -46,5 +50,6 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot written to " + file.getAbsolutePath());
+        backend.stop();
     }
 }

@@ -1,0 +1,173 @@
+/*
+ * Stand-in for the time-report backend, which can't be had here: a small HTTP server on 127.0.0.1
+ * that answers the ops the app calls (GET /TimeReportWeb.dll?MfcISAPICommand=AGet&op=…, POST
+ * /TimeReportWeb.dll) in the JSON that BackendRequest parses. Its data come from
+ * stubs/backend-seed.json and from what it receives. The op arrives encrypted by DCript; reading
+ * it is a protocol need, so decryptOp inverts that cipher. Registration (op 12) is a licence check
+ * and is always refused.
+ *
+ * Run on its own: mvn -q exec:java -Dexec.mainClass=backend.BackendServer -Dexec.classpathScope=test -Dexec.args=8080
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+public class BackendServer {
+
+    private static final String RING = "VQ8SL9BPKE3TMICDNJZAXGHOUWF640571Y2R";
+
+    private final HttpServer server;
+    private final JSONObject data;
+    /** What the app sent, by op code, in arrival order. */
+    private final Map<Integer, JSONArray> received = new HashMap<>();
+
+    public BackendServer(int nPort, String szSeedFile) throws IOException, JSONException {
+        data = new JSONObject(new String(Files.readAllBytes(Paths.get(szSeedFile)), StandardCharsets.UTF_8));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", nPort), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        BackendServer backend = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
+                args.length > 1 ? args[1] : "stubs/backend-seed.json");
+        System.out.println("Backend stand-in listening on 127.0.0.1:" + backend.getPort());
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public synchronized JSONArray getReceived(int nOp) {
+        if (!received.containsKey(nOp)) received.put(nOp, new JSONArray());
+        return received.get(nOp);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String szBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String szQuery = "POST".equals(exchange.getRequestMethod()) ? szBody : exchange.getRequestURI().getRawQuery();
+        Map<String, String> params = parseQuery(szQuery);
+        String szAnswer;
+        int nStatus = 200;
+        if (!exchange.getRequestURI().getPath().startsWith("/TimeReportWeb.dll")) {
+            // The page that BackendRequest.checkForRedirection reads: no meta refresh, no redirection.
+            szAnswer = "<html><head><title>TimeReportWeb</title></head><body></body></html>";
+        } else {
+            try {
+                szAnswer = answer(decryptOp(params.get("op")), params).toString();
+            } catch (Exception e) {
+                nStatus = 400;
+                szAnswer = String.valueOf(e.getMessage());
+            }
+        }
+        byte[] bytes = szAnswer.getBytes(StandardCharsets.ISO_8859_1);
+        exchange.sendResponseHeaders(nStatus, bytes.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    private static Map<String, String> parseQuery(String szQuery) {
+        Map<String, String> params = new HashMap<>();
+        if (szQuery == null) return params;
+        for (String szPair : szQuery.split("&")) {
+            int nEq = szPair.indexOf('=');
+            if (nEq > 0)
+                params.put(URLDecoder.decode(szPair.substring(0, nEq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(szPair.substring(nEq + 1), StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    /**
+     * Inverts DCript.encrypt: each character was moved forward (key - 1) places along the ring,
+     * keyed by 100 for the first and by the previous encrypted character after that. The plain
+     * key is op(2) user type(2) user id(5) enterprise(4) day(2) month(2) year(4) checksum(2).
+     */
+    static Request decryptOp(String szEncrypted) {
+        StringBuilder plain = new StringBuilder();
+        for (int i = 0; i < szEncrypted.length(); i++) {
+            int nKey = i == 0 ? 100 : szEncrypted.charAt(i - 1);
+            int nPos = RING.indexOf(szEncrypted.charAt(i));
+            plain.append(RING.charAt(Math.floorMod(nPos - (nKey - 1), RING.length())));
+        }
+        String szKey = plain.toString();
+        return new Request(Integer.parseInt(szKey.substring(0, 2)), Integer.parseInt(szKey.substring(2, 4)),
+                Integer.parseInt(szKey.substring(4, 9)), Integer.parseInt(szKey.substring(9, 13)));
+    }
+
+    static class Request {
+        final int nOp, nUserType, nUserId, nEnterprise;
+
+        Request(int nOp, int nUserType, int nUserId, int nEnterprise) {
+            this.nOp = nOp;
+            this.nUserType = nUserType;
+            this.nUserId = nUserId;
+            this.nEnterprise = nEnterprise;
+        }
+    }
+
+    private synchronized JSONObject answer(Request request, Map<String, String> params) throws JSONException {
+        JSONObject result = new JSONObject();
+        switch (request.nOp) {
+            case 1:
+                result.put("enterprises", data.getJSONArray("enterprises"));
+                break;
+            case 2:
+                login(params.get("usr"), params.get("pwd"), result);
+                break;
+            case 12:
+                // Licence check: this stand-in never registers a terminal.
+                result.put("result", 0);
+                result.put("days", 0);
+                break;
+            case 20:
+                getReceived(20).put(new JSONObject(params));
+                result.put("result", 1);
+                break;
+            default:
+                throw new IllegalArgumentException("op " + request.nOp + " is not served");
+        }
+        return result;
+    }
+
+    /** id 0: unknown user; id -1: wrong password. The app sends the password in Base64. */
+    private void login(String szUser, String szPwd, JSONObject result) throws JSONException {
+        JSONArray users = data.getJSONArray("users");
+        result.put("id", 0);
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject user = users.getJSONObject(i);
+            if (user.getString("username").equals(szUser)) {
+                String szPassword = new String(Base64.getDecoder().decode(szPwd), StandardCharsets.UTF_8);
+                if (!user.getString("password").equals(szPassword)) {
+                    result.put("id", -1);
+                } else {
+                    result.put("id", user.getInt("id"));
+                    result.put("type", user.getInt("type"));
+                    result.put("name", user.getString("name"));
+                    result.put("number", user.getString("number"));
+                }
+            }
+        }
+    }
+}
