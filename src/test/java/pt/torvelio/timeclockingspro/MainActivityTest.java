@@ -1,16 +1,15 @@
 package pt.torvelio.timeclockingspro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import pt.torvelio.timeclockingspro.activities.MainActivity;
@@ -19,6 +18,11 @@ import pt.torvelio.timeclockingspro.classes.Initializations;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+    }
 
     @Test
     public void startsInDemoWithDemoClockingTypesAndMenu() {

@@ -637,7 +637,7 @@ public class BioActivity extends AppCompatActivity {
                 intent.putExtra("funcionario", 0);
                 break;
             case 1:
-                intent = new Intent(this, BioActivity.class);
+                intent = new Intent(this, NFCActivity.class);
                 break;
             case 2:
                 intent = new Intent(this, USBActivity.class);

@@ -1,5 +1,6 @@
 package pt.torvelio.timeclockingspro.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -7,11 +8,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseIntArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -41,6 +44,19 @@ public class MainActivity extends AppCompatActivity {
         sharedPref = getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE);
         locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         bFirstTime = true;
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}, 0);
+
+        SparseIntArray clockings = Constants.clockingsAccess;
+        for (int i = 0; i < clockings.size(); i++) {
+            final int nWindow = clockings.keyAt(i);
+            findViewById(clockings.valueAt(i)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startClocking(nWindow);
+                }
+            });
+        }
     }
 
     @Override
@@ -115,6 +131,60 @@ public class MainActivity extends AppCompatActivity {
             int nWindow = clockings.keyAt(i);
             boolean bEnabled = hasModule(nWindow) && sp.getBoolean(getString(Constants.clockingsEnabled.get(nWindow)), false);
             findViewById(clockings.get(nWindow)).setVisibility(bEnabled ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Starts the identification chain of a clocking type: one step for each enabled field, read by
+     * the method its list setting names, unless a Wi-Fi or location restriction refuses it.
+     */
+    private void startClocking(int nWindow) {
+        Constants.Restriction restriction = Initializations.getInstance(this).getRestrictions().checkRestrictions(getLocation());
+        if (restriction != Constants.Restriction.RESTRICTION_NONE) {
+            Toast.makeText(this, getString(restriction == Constants.Restriction.RESTRICTION_WIFI
+                    ? R.string.stRestricaoWifi : R.string.stRestricaoLocalizacao), Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        ArrayList<Integer> alPunchType = new ArrayList<>(), alIndexes = new ArrayList<>(), alIdentifications = new ArrayList<>();
+        ArrayList<String> alIdentifiers = new ArrayList<>();
+        if (nWindow == Constants.PRODUCTION_WINDOW) {
+            alPunchType.add(Constants.CLOCKING_PRODUCTION);
+            addStep(Constants.productionClockingsEnabled, Constants.productionLowLevelAccess, Constants.PRODUCTION_WINDOW_1, Constants.CLOCKING_PRODUCTION_EMPLOYEE, R.string.stFuncionario, alIndexes, alIdentifications, alIdentifiers);
+            addStep(Constants.productionClockingsEnabled, Constants.productionLowLevelAccess, Constants.PRODUCTION_WINDOW_2, Constants.CLOCKING_ORDER, R.string.pref_header_ordem, alIndexes, alIdentifications, alIdentifiers);
+            addStep(Constants.productionClockingsEnabled, Constants.productionLowLevelAccess, Constants.PRODUCTION_WINDOW_3, Constants.CLOCKING_OPERATION, R.string.pref_header_operacao, alIndexes, alIdentifications, alIdentifiers);
+            addStep(Constants.productionClockingsEnabled, Constants.productionLowLevelAccess, Constants.PRODUCTION_WINDOW_4, Constants.CLOCKING_QUANTITY, R.string.pref_header_quantidade, alIndexes, alIdentifications, alIdentifiers);
+            addStep(Constants.productionClockingsEnabled, Constants.productionLowLevelAccess, Constants.PRODUCTION_WINDOW_5, Constants.CLOCKING_MACHINE, R.string.pref_header_maquina, alIndexes, alIdentifications, alIdentifiers);
+            addStep(Constants.productionClockingsEnabled, Constants.productionLowLevelAccess, Constants.PRODUCTION_WINDOW_6, Constants.CLOCKING_PRODUCT, R.string.pref_header_produto, alIndexes, alIdentifications, alIdentifiers);
+        } else if (nWindow == Constants.INCIDENT_WINDOW) {
+            alPunchType.add(Constants.CLOCKING_INCIDENT);
+            addStep(Constants.incidentsClockingsEnabled, Constants.incidentsLowLevelAccess, Constants.INCIDENT_WINDOW_1, Constants.CLOCKING_EMPLOYEE, R.string.stFuncionario, alIndexes, alIdentifications, alIdentifiers);
+            addStep(Constants.incidentsClockingsEnabled, Constants.incidentsLowLevelAccess, Constants.INCIDENT_WINDOW_2, Constants.CLOCKING_INCIDENT_CODE, R.string.pref_header_codigo, alIndexes, alIdentifications, alIdentifiers);
+        } else {
+            alPunchType.add(nWindow == Constants.ACCESS_WINDOW ? Constants.CLOCKING_ACCESS : Constants.CLOCKING_POINT);
+            addStep(Constants.clockingsEnabled, Constants.clockingsLowLevelAccess, nWindow, Constants.CLOCKING_EMPLOYEE, R.string.stFuncionario, alIndexes, alIdentifications, alIdentifiers);
+        }
+        if (alIndexes.isEmpty()) return;
+
+        Intent intent = ReaderStepActivity.nextStep(this, alIndexes.get(0));
+        intent.putExtra(Constants.CTYPE, alPunchType);
+        intent.putExtra(Constants.CINDEXES, alIndexes);
+        intent.putExtra(Constants.CIDENTIFIERS, alIdentifiers);
+        intent.putExtra(Constants.CIDENTIFICATION, alIdentifications);
+        startActivity(intent);
+    }
+
+    /**
+     * Adds a step when its switch is on and its list names an identification method.
+     */
+    private void addStep(SparseIntArray enabled, SparseIntArray methods, int nStep, Integer nIdentification, int nCaption,
+                         ArrayList<Integer> alIndexes, ArrayList<Integer> alIdentifications, ArrayList<String> alIdentifiers) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        int nIndex = Integer.parseInt(sp.getString(getString(methods.get(nStep)), "-1"));
+        if (sp.getBoolean(getString(enabled.get(nStep)), false) && nIndex >= 0) {
+            alIndexes.add(nIndex);
+            alIdentifications.add(nIdentification);
+            alIdentifiers.add(getString(nCaption));
         }
     }
 

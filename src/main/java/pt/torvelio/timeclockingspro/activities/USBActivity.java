@@ -148,9 +148,9 @@ public class USBActivity extends AppCompatActivity {
 									mTextView.setText(stKeyInput);
 
 									Intent intent = new Intent(USBActivity.this, PunchResultActivity.class);
-									// In demo mode, or with no identifications left, the punch is
-									// reported as CLOCKING_FAILED without validation.
-									if(alIdentifications!=null  &&  alIdentifications.size()>0  &&  (!Demo.getInstance().isDemo())) {
+									// With no identifications left, the punch is reported as
+									// CLOCKING_FAILED without validation.
+									if(alIdentifications!=null  &&  alIdentifications.size()>0) {
 										// alPunchType must be non-null and non-empty whenever
 										// identifications remain.
 										Integer nPunchType = alPunchType.get(0);
