@@ -26,6 +26,9 @@ public class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field bio = pt.torvelio.timeclockingspro.activities.BioActivity.class.getDeclaredField("mBioMiniHandle");
+        bio.setAccessible(true);
+        bio.set(null, null);
     }
 
     public static BackendServer startBackend() throws Exception {
