@@ -136,19 +136,88 @@ public class BackendServer {
             case 2:
                 login(params.get("usr"), params.get("pwd"), result);
                 break;
+            case 4:
+            case 20:
+                getReceived(request.nOp).put(new JSONObject(params));
+                result.put("result", 1);
+                break;
+            case 5:
+            case 6:
+                // Employee (op 5) or administrator (op 6) permissions, by the user type.
+                result.put("permissions", data.getJSONObject("permissions").getJSONArray(request.nOp == 5 ? "2" : "1"));
+                break;
+            case 11:
+                result.put("employees", employees(request.nEnterprise));
+                break;
             case 12:
                 // Licence check: this stand-in never registers a terminal.
                 result.put("result", 0);
                 result.put("days", 0);
                 break;
-            case 20:
-                getReceived(20).put(new JSONObject(params));
-                result.put("result", 1);
+            case 13:
+                JSONObject restrictions = data.getJSONObject("restrictions");
+                for (String szKey : new String[]{"rst_location", "rec_location", "rst_wifi", "locations", "wifis"})
+                    result.put(szKey, restrictions.get(szKey));
+                break;
+            case 15:
+            case 17:
+            case 22:
+                result.put("result", store(request.nOp, new JSONArray(params.get("data"))));
+                break;
+            case 19:
+                JSONObject service = data.getJSONObject("service");
+                for (java.util.Iterator<String> keys = service.keys(); keys.hasNext(); ) {
+                    String szKey = keys.next();
+                    result.put(szKey, service.get(szKey));
+                }
+                break;
+            case 21:
+                JSONArray terminal = new JSONArray();
+                JSONArray ids = data.getJSONArray("terminal_employees");
+                for (int i = 0; i < ids.length(); i++)
+                    if (employeeOf(ids.getInt(i), request.nEnterprise) != null) terminal.put(ids.getInt(i));
+                result.put("temployees", terminal);
+                break;
+            case 23:
+                // The fingerprint templates the terminals sent for this enterprise's employees.
+                JSONArray templates = new JSONArray();
+                JSONArray sent = getReceived(22);
+                for (int i = 0; i < sent.length(); i++) {
+                    JSONObject template = sent.getJSONObject(i);
+                    if (employeeOf(template.getInt("IDEmployee"), request.nEnterprise) != null)
+                        templates.put(new JSONObject().put("id", template.getInt("IDEmployee")).put("template", template.getString("Template")));
+                }
+                result.put("templates", templates);
                 break;
             default:
                 throw new IllegalArgumentException("op " + request.nOp + " is not served");
         }
         return result;
+    }
+
+    private JSONArray employees(int nEnterprise) throws JSONException {
+        JSONArray all = data.getJSONArray("employees"), employees = new JSONArray();
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).getInt("enterprise") == nEnterprise) employees.put(all.getJSONObject(i));
+        return employees;
+    }
+
+    private JSONObject employeeOf(int nId, int nEnterprise) throws JSONException {
+        JSONArray employees = employees(nEnterprise);
+        for (int i = 0; i < employees.length(); i++)
+            if (employees.getJSONObject(i).getInt("id") == nId) return employees.getJSONObject(i);
+        return null;
+    }
+
+    /** Keeps each row sent and answers the ids of the rows it kept (by their key column). */
+    private JSONArray store(int nOp, JSONArray rows) throws JSONException {
+        String szId = nOp == 15 ? "IDClocking" : nOp == 17 ? "IDProductionClocking" : "IDTemplate";
+        JSONArray ids = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            getReceived(nOp).put(rows.getJSONObject(i));
+            ids.put(rows.getJSONObject(i).getInt(szId));
+        }
+        return ids;
     }
 
     /** id 0: unknown user; id -1: wrong password. The app sends the password in Base64. */

@@ -127,9 +127,10 @@ public class SettingsActivityTest {
         assertEquals("-1", android.preference.PreferenceManager.getDefaultSharedPreferences(main.get())
                 .getString(main.get().getString(R.string.pref_key_lista_identificacao_funcionario_ponto), ""));
 
-        // The new user makes the main screen reload, now from the tables outside demo.
+        // The new user makes the main screen reload, now with the backend's employees.
         main.pause().resume();
-        assertEquals(0, Initializations.getInstance(main.get()).getAlEmployees().size());
+        TestSupport.waitFor(() -> Initializations.getInstance(main.get()).getAlEmployees().size() == 2);
+        assertEquals("Rita Alves", Initializations.getInstance(main.get()).getAlEmployees().get(0).getName());
     }
 
     @Test

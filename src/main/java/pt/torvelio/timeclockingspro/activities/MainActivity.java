@@ -20,9 +20,11 @@ import java.util.ArrayList;
 
 import pt.torvelio.timeclockingspro.R;
 import pt.torvelio.timeclockingspro.classes.Constants;
+import pt.torvelio.timeclockingspro.classes.DataExchange;
 import pt.torvelio.timeclockingspro.classes.Demo;
 import pt.torvelio.timeclockingspro.classes.Initializations;
 import pt.torvelio.timeclockingspro.classes.Permission;
+import pt.torvelio.timeclockingspro.classes.Registration;
 
 /**
  * The launcher: decides demo or not, loads the Initializations cache and shows the clocking types
@@ -66,6 +68,11 @@ public class MainActivity extends AppCompatActivity {
             bFirstTime = false;
             load();
         }
+        refresh();
+        if (!Demo.getInstance().isDemo()) new DataExchange(this).upload();
+    }
+
+    private void refresh() {
         showClockings();
         invalidateOptionsMenu();
     }
@@ -111,6 +118,17 @@ public class MainActivity extends AppCompatActivity {
         init.initializeBioTemplates();
         init.initializeEmployeesTerminals();
         init.initializeRestrictions();
+        Registration.getInstance().setRegistered(sharedPref.getBoolean(Constants.PREF_REGISTERED, false));
+
+        // Outside demo, what is stored serves until the backend's answers replace it.
+        if (!Demo.getInstance().isDemo()) {
+            new DataExchange(this).download(new Runnable() {
+                @Override
+                public void run() {
+                    refresh();
+                }
+            });
+        }
     }
 
     private boolean hasModule(int nModule) {
