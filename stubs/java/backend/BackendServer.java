@@ -146,8 +146,38 @@ public class BackendServer {
                 // Employee (op 5) or administrator (op 6) permissions, by the user type.
                 result.put("permissions", data.getJSONObject("permissions").getJSONArray(request.nOp == 5 ? "2" : "1"));
                 break;
+            case 7:
+                JSONArray clockings = new JSONArray();
+                JSONArray day = clockingsOf(params.get("fnc"), params.get("dat"), params.get("dat"));
+                for (int i = 0; i < day.length(); i++) {
+                    JSONObject clocking = day.getJSONObject(i);
+                    clockings.put(new JSONObject().put("date", clocking.getString("Date")).put("hour", clocking.getString("Hour"))
+                            .put("type", i % 2 == 0 ? "ENT" : "SAI").put("clocking_type", clocking.getInt("PunchType")));
+                }
+                result.put("clockings", clockings);
+                break;
+            case 8:
+            case 9:
+                results(request.nOp, params, result);
+                break;
+            case 10:
+                JSONObject plan = data.getJSONObject("daily_plan");
+                result.put("daily_plans", new JSONArray().put(new JSONObject().put("date", params.get("dat"))
+                        .put("hour", plan.getString("code")).put("description", plan.getString("description")).put("color", plan.getInt("color"))));
+                break;
             case 11:
                 result.put("employees", employees(request.nEnterprise));
+                break;
+            case 16:
+                JSONArray attendances = new JSONArray(), staff = employees(request.nEnterprise);
+                for (int i = 0; i < staff.length(); i++) {
+                    JSONArray all = clockingsOf(staff.getJSONObject(i).getString("id"), "0000-00-00", "9999-99-99");
+                    if (all.length() == 0) continue;
+                    JSONObject last = all.getJSONObject(all.length() - 1);
+                    attendances.put(new JSONObject().put("id", staff.getJSONObject(i).getInt("id")).put("type", all.length() % 2)
+                            .put("date", last.getString("Date") + " " + last.getString("Hour")));
+                }
+                result.put("attendances", attendances);
                 break;
             case 12:
                 // Licence check: this stand-in never registers a terminal.
@@ -193,6 +223,44 @@ public class BackendServer {
                 throw new IllegalArgumentException("op " + request.nOp + " is not served");
         }
         return result;
+    }
+
+    /** The clockings received for an employee between two dates, in date and hour order. */
+    private JSONArray clockingsOf(String szEmployee, String szFrom, String szTo) throws JSONException {
+        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        JSONArray received = getReceived(15);
+        for (int i = 0; i < received.length(); i++) {
+            JSONObject clocking = received.getJSONObject(i);
+            String szDate = clocking.optString("Date");
+            if (clocking.optString("IDEmployee").equals(szEmployee) && szDate.compareTo(szFrom) >= 0 && szDate.compareTo(szTo) <= 0)
+                list.add(clocking);
+        }
+        list.sort(java.util.Comparator.comparing(c -> c.optString("Date") + c.optString("Hour")));
+        return new JSONArray(list);
+    }
+
+    /**
+     * Hours worked between each entry and the following exit: by code (HT) and by type
+     * (Presença), per day for the daily results (op 9, dat) or summed over the period (op 8,
+     * dtt to dtf).
+     */
+    private void results(int nOp, Map<String, String> params, JSONObject result) throws JSONException {
+        String szFrom = nOp == 9 ? params.get("dat") : params.get("dtt"), szTo = nOp == 9 ? params.get("dat") : params.get("dtf");
+        JSONArray clockings = clockingsOf(params.get("fnc"), szFrom, szTo);
+        double dHours = 0;
+        for (int i = 0; i + 1 < clockings.length(); i += 2) {
+            JSONObject in = clockings.getJSONObject(i), out = clockings.getJSONObject(i + 1);
+            if (in.getString("Date").equals(out.getString("Date")))
+                dHours += (java.time.LocalTime.parse(out.getString("Hour")).toSecondOfDay() - java.time.LocalTime.parse(in.getString("Hour")).toSecondOfDay()) / 3600.0;
+        }
+        JSONObject byCode = new JSONObject().put("code", "HT").put("description", "Horas trabalhadas").put("value", dHours);
+        JSONObject byType = new JSONObject().put("type", "Presença").put("value", dHours);
+        if (nOp == 9) {
+            byCode.put("date", szFrom);
+            byType.put("date", szFrom);
+        }
+        result.put("results_code", new JSONArray().put(byCode));
+        result.put("results_type", new JSONArray().put(byType));
     }
 
     private JSONArray employees(int nEnterprise) throws JSONException {

@@ -229,6 +229,8 @@ public class MainActivity extends AppCompatActivity {
             intent = new Intent(this, SettingsActivity.class);
         } else if (id == R.id.nav_employees) {
             intent = employeesIntent(Constants.OP_NONE);
+        } else if (id == R.id.nav_presences_absences) {
+            intent = new Intent(this, AttendancesActivity.class);
         } else if (id == R.id.nav_template) {
             intent = employeesIntent(Constants.OP_TEMPLATE);
         } else if (id == R.id.nav_bio) {
