@@ -34,7 +34,8 @@ unpack $T/aar/main $T/classes
 unpack $T/aar/test $T/test-classes
 
 rm -rf $T/assets && mkdir -p $T/assets
-cp -r src/main/assets/. $T/assets/ 2>/dev/null || true
+# The face cascade (Constants.TRAINING_FILE) comes from Debian's opencv-data.
+cp /usr/share/opencv4/haarcascades/haarcascade_frontalface_alt.xml $T/assets/
 sqlite3 $T/assets/data.db < src/main/db/data.sql
 
 mkdir -p $T/generated-sources/r
