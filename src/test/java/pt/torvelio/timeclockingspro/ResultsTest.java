@@ -58,6 +58,11 @@ public class ResultsTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    private AttendancesActivity presences() {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.nav_presences_absences));
+        return Robolectric.buildActivity(AttendancesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     private static void pickDate(Activity activity, int nField, int nYear, int nMonth, int nDay) {
         activity.findViewById(nField).performClick();
         ShadowLooper.idleMainLooper();
@@ -100,9 +105,7 @@ public class ResultsTest {
         pickDate(clockings, R.id.tvData, 2026, 11, 16);
         assertEquals("08:02:11|Entrada;12:30:00|Saída;13:30:00|Entrada;17:31:20|Saída;", rows(clockings));
 
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.nav_presences_absences));
-        AttendancesActivity presences = Robolectric.buildActivity(AttendancesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals("Ana Martins|Presente 16/12 13:30;Bruno Costa|Ausente 16/12 17:00;Carla Sousa|Presente 16/12 09:01;", rows(presences));
+        assertEquals("Ana Martins|Presente 16/12 13:30;Bruno Costa|Ausente 16/12 17:00;Carla Sousa|Presente 16/12 09:01;", rows(presences()));
     }
 
     private void keypadClocking(String szCode) {
@@ -132,10 +135,23 @@ public class ResultsTest {
         assertEquals("HT - Horas trabalhadas|00:00;Presença|00:00;", rows(open(R.id.nav_daily_results, 0, DailyResultsActivity.class)));
         assertEquals("HT - Horas trabalhadas|00:00;Presença|00:00;", rows(open(R.id.nav_flexible_results, 0, FlexibleResultsActivity.class)));
 
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.nav_presences_absences));
-        AttendancesActivity presences = Robolectric.buildActivity(AttendancesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        String szPresences = rows(presences);
+        String szPresences = rows(presences());
         assertEquals(szPresences, true, szPresences.startsWith("Rita Alves|Ausente") && szPresences.contains("Paulo Reis|Presente"));
+        backend.stop();
+    }
+
+    @Test
+    public void employeeSeesTheirOwnDataStraightFromTheMenu() throws Exception {
+        BackendServer backend = TestSupport.startBackend();
+        TestSupport.configure(backend, "rita", "rita123", 2001, Constants.FUNC);
+        TestSupport.prefs().edit().putString(Constants.PREF_USER_NAME, "Rita Alves").commit();
+        start();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.nav_clockings));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ClockingsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2001, intent.getIntExtra(Constants.FUNCIONARIO, 0));
+        ClockingsActivity clockings = Robolectric.buildActivity(ClockingsActivity.class, intent).setup().get();
+        assertEquals(main.getString(R.string.stFuncionario) + ": Rita Alves", ((TextView) clockings.findViewById(R.id.tvInfoMarcacao)).getText().toString());
         backend.stop();
     }
 }

@@ -6,7 +6,6 @@ import android.util.SparseArray;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import pt.torvelio.timeclockingspro.R;
 import pt.torvelio.timeclockingspro.adapters.AdapterLVAcumulados;
@@ -27,10 +26,6 @@ public class AttendancesActivity extends ResultsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         load();
-    }
-
-    @Override
-    protected void setDate(String szTag, Calendar date) {
     }
 
     @Override

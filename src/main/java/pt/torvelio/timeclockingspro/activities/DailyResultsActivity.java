@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 import pt.torvelio.timeclockingspro.R;
 import pt.torvelio.timeclockingspro.classes.BackendRequest;
@@ -19,18 +18,11 @@ import pt.torvelio.timeclockingspro.classes.Results;
  */
 public class DailyResultsActivity extends ResultsActivity {
 
-    private Calendar date = Calendar.getInstance();
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dateField(R.id.tvData, Constants.DATE_PICKER_LISTENER, date);
+        dateField(R.id.tvData, Constants.DATE_PICKER_LISTENER);
         load();
-    }
-
-    @Override
-    protected void setDate(String szTag, Calendar date) {
-        this.date = date;
     }
 
     @Override

@@ -17,21 +17,26 @@ import pt.torvelio.timeclockingspro.classes.Results;
  */
 public class FlexibleResultsActivity extends ResultsActivity {
 
-    private Calendar dateIni = Calendar.getInstance(), dateFin = Calendar.getInstance();
+    private Calendar dateFin = Calendar.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dateIni.set(Calendar.DAY_OF_MONTH, 1);
-        dateField(R.id.tvData, Constants.DATE_PICKER_INI_LISTENER, dateIni);
-        dateField(R.id.tvDataFin, Constants.DATE_PICKER_FIN_LISTENER, dateFin);
+        date.set(Calendar.DAY_OF_MONTH, 1);
+        dateField(R.id.tvData, Constants.DATE_PICKER_INI_LISTENER);
+        dateField(R.id.tvDataFin, Constants.DATE_PICKER_FIN_LISTENER);
         load();
+    }
+
+    @Override
+    protected Calendar getDate(String szTag) {
+        return Constants.DATE_PICKER_FIN_LISTENER.equals(szTag) ? dateFin : super.getDate(szTag);
     }
 
     @Override
     protected void setDate(String szTag, Calendar date) {
         if (Constants.DATE_PICKER_FIN_LISTENER.equals(szTag)) dateFin = date;
-        else dateIni = date;
+        else super.setDate(szTag, date);
     }
 
     @Override
@@ -40,7 +45,7 @@ public class FlexibleResultsActivity extends ResultsActivity {
         String szId = String.valueOf(nIdFuncionario);
         if (isDemo()) {
             showResults(resultsOf(query("SELECT ResultType, Code, Description, Type, SUM(Value) AS Value FROM FlexibleResultsDemo "
-                    + "WHERE IDEmployee = ? AND Date BETWEEN ? AND ? GROUP BY ResultType, Code, Description, Type", szId, format(dateIni), format(dateFin))));
+                    + "WHERE IDEmployee = ? AND Date BETWEEN ? AND ? GROUP BY ResultType, Code, Description, Type", szId, format(date), format(dateFin))));
         } else {
             request(new BackendResponse() {
                 @Override
@@ -52,7 +57,7 @@ public class FlexibleResultsActivity extends ResultsActivity {
                 public void processCancelled() {
                 }
             }, new Parameter(BackendRequest.OPERATION, BackendRequest.OP_FLEXIBLERESULTS), new Parameter(BackendRequest.EMPLOYEE, szId),
-                    new Parameter(BackendRequest.INIDATE, format(dateIni)), new Parameter(BackendRequest.FINDATE, format(dateFin)));
+                    new Parameter(BackendRequest.INIDATE, format(date)), new Parameter(BackendRequest.FINDATE, format(dateFin)));
         }
     }
 }

@@ -39,6 +39,8 @@ import pt.torvelio.timeclockingspro.classes.Utils;
 public abstract class ResultsActivity extends AppCompatActivity {
 
     protected int nIdFuncionario;
+    /** The day shown (the first day of a period). */
+    protected Calendar date = Calendar.getInstance();
     protected ListView lvResults;
     protected TextView tvInfo;
     private BackendRequest mServerTask;
@@ -46,8 +48,15 @@ public abstract class ResultsActivity extends AppCompatActivity {
     /** Fills the list for the dates chosen. */
     protected abstract void load();
 
+    /** The date of the date field with this tag. */
+    protected Calendar getDate(String szTag) {
+        return date;
+    }
+
     /** The date chosen for the date field with this tag. */
-    protected abstract void setDate(String szTag, Calendar date);
+    protected void setDate(String szTag, Calendar date) {
+        this.date = date;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,16 +77,16 @@ public abstract class ResultsActivity extends AppCompatActivity {
     }
 
     /** A date field: shows the date and opens the picker with its tag. */
-    protected void dateField(int nId, final String szTag, final Calendar date) {
+    protected void dateField(int nId, final String szTag) {
         TextView tvDate = findViewById(nId);
         tvDate.setVisibility(View.VISIBLE);
-        tvDate.setText(format(date));
+        tvDate.setText(format(getDate(szTag)));
         tvDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DatePickerFragment picker = new DatePickerFragment();
                 Bundle args = new Bundle();
-                args.putSerializable(Constants.DATE_PICKER_LISTENER, date);
+                args.putSerializable(Constants.DATE_PICKER_LISTENER, getDate(szTag));
                 picker.setArguments(args);
                 picker.show(getSupportFragmentManager(), szTag);
             }
