@@ -147,4 +147,22 @@ public class FingerprintTest {
         Robolectric.buildActivity(BioActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         assertEquals(main.getString(R.string.stLeitorBioNotFound), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void fingerprintStepHandsOnToTheNfcStep() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        BioMiniDevice.attach(main);
+        BioMiniDevice.placeFinger(finger(30), 64, 96);
+        click(capture(2), AlertDialog.BUTTON_POSITIVE);
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString(main.getString(R.string.pref_key_lista_identificacao_funcionario_incidentes), "4")
+                .putString(main.getString(R.string.pref_key_lista_identificacao_incidentes_codigo), "1").commit();
+        main.findViewById(R.id.rlIncident).performClick();
+        bio = Robolectric.buildActivity(BioActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        TestSupport.waitFor(() -> bio.get().isFinishing());
+        Intent next = shadowOf(bio.get()).getNextStartedActivity();
+        assertEquals(pt.torvelio.timeclockingspro.activities.NFCActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(main.getString(R.string.pref_header_codigo), ((ArrayList<?>) next.getSerializableExtra(Constants.CIDENTIFIERS)).get(0));
+    }
 }
