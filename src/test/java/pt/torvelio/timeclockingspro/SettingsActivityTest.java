@@ -121,6 +121,7 @@ public class SettingsActivityTest {
         assertEquals(10, TestSupport.prefs().getInt(Constants.PREF_USER_ID, 0));
         assertEquals(1, TestSupport.prefs().getInt(Constants.PREF_USER_TYPE, 0));
         assertEquals("Administrador", TestSupport.prefs().getString(Constants.PREF_USER_NAME, ""));
+        assertEquals("0100", TestSupport.prefs().getString(Constants.PREF_USER_NUMBER, ""));
         assertEquals(1, TestSupport.prefs().getInt(Constants.PREF_ENTERPRISE, 0));
         assertFalse(Demo.getInstance().isDemo());
         assertFalse(training.exists());
