@@ -145,4 +145,23 @@ public class FaceTest {
         assertEquals(Constants.CLOCKING_FAILED, result.getSerializableExtra(Constants.RESULT));
         assertEquals(1, DBOperations.getInstance(main).getAll("Clockings", "").size());
     }
+
+    @Test
+    public void faceTemplatesOutsideDemoAreUploaded() throws Exception {
+        backend.BackendServer backend = TestSupport.startBackend();
+        TestSupport.configure(backend, "admin", "admin123", 10, Constants.ADMIN);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        TestSupport.waitFor(() -> DBOperations.getInstance(main).getAll("ServiceSettings", "").size() == 1);
+        shadowOf(main).clearNextStartedActivities();
+
+        enrol(0, ASTRONAUT);
+        assertEquals("0", DBOperations.getInstance(main).getAll("FaceTemplates", "").get(0).getAsString("Uploaded"));
+        controller.pause().resume();
+        TestSupport.waitFor(() -> backend.getReceived(4).length() == Preview.TEMPLATE_IMAGES);
+        assertEquals("2001", backend.getReceived(4).getJSONObject(0).getString("fnc"));
+        TestSupport.waitFor(() -> "1".equals(DBOperations.getInstance(main).getAll("FaceTemplates", "").get(2).getAsString("Uploaded")));
+        assertEquals("1", DBOperations.getInstance(main).getAll("FaceTemplates", "").get(2).getAsString("Uploaded"));
+        backend.stop();
+    }
 }
