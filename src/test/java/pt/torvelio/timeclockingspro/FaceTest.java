@@ -66,10 +66,12 @@ public class FaceTest {
         shadowOf(main).clearNextStartedActivities();
     }
 
+    private FaceRecognitionActivity face;
+
     /** Starts the face screen and its camera; returns the camera the preview opened. */
     private Camera startCamera(Intent intent) {
-        FaceRecognitionActivity activity = Robolectric.buildActivity(FaceRecognitionActivity.class, intent).setup().get();
-        Preview preview = activity.findViewById(R.id.preview);
+        face = Robolectric.buildActivity(FaceRecognitionActivity.class, intent).setup().get();
+        Preview preview = face.findViewById(R.id.preview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(preview.getHolder());
         return ReflectionHelpers.getField(preview, "camera");
@@ -105,14 +107,10 @@ public class FaceTest {
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putString(main.getString(R.string.pref_key_lista_identificacao_funcionario_ponto), "0").commit();
         main.findViewById(R.id.rlPonto).performClick();
-        FaceRecognitionActivity activity = Robolectric.buildActivity(FaceRecognitionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Preview preview = activity.findViewById(R.id.preview);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(preview.getHolder());
-        Camera camera = ReflectionHelpers.getField(preview, "camera");
+        Camera camera = startCamera(shadowOf(main).getNextStartedActivity());
         shadowOf(camera).invokePreviewCallback(frame(camera, szPhoto, 0, 2));
-        assertTrue(activity.isFinishing());
-        return shadowOf(activity).getNextStartedActivity();
+        assertTrue(face.isFinishing());
+        return shadowOf(face).getNextStartedActivity();
     }
 
     @Test

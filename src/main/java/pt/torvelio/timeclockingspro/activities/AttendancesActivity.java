@@ -12,7 +12,6 @@ import pt.torvelio.timeclockingspro.adapters.AdapterLVAcumulados;
 import pt.torvelio.timeclockingspro.adapters.ItemLVAcumulados;
 import pt.torvelio.timeclockingspro.classes.Attendance;
 import pt.torvelio.timeclockingspro.classes.BackendRequest;
-import pt.torvelio.timeclockingspro.classes.BackendResponse;
 import pt.torvelio.timeclockingspro.classes.Employee;
 import pt.torvelio.timeclockingspro.classes.Initializations;
 import pt.torvelio.timeclockingspro.classes.Parameter;
@@ -43,16 +42,8 @@ public class AttendancesActivity extends ResultsActivity {
             }
             show(alAttendances);
         } else {
-            request(new BackendResponse() {
-                @Override
-                public void processFinish(Object output) {
-                    show(output != null ? (ArrayList<Attendance>) output : new ArrayList<Attendance>());
-                }
-
-                @Override
-                public void processCancelled() {
-                }
-            }, new Parameter(BackendRequest.OPERATION, BackendRequest.OP_ATTENDANCES));
+            request(output -> show(output != null ? (ArrayList<Attendance>) output : new ArrayList<Attendance>()),
+                    new Parameter(BackendRequest.OPERATION, BackendRequest.OP_ATTENDANCES));
         }
     }
 

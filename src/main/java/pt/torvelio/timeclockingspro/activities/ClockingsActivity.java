@@ -9,7 +9,6 @@ import pt.torvelio.timeclockingspro.R;
 import pt.torvelio.timeclockingspro.adapters.AdapterLVClockings;
 import pt.torvelio.timeclockingspro.adapters.ItemLVClockings;
 import pt.torvelio.timeclockingspro.classes.BackendRequest;
-import pt.torvelio.timeclockingspro.classes.BackendResponse;
 import pt.torvelio.timeclockingspro.classes.Clocking;
 import pt.torvelio.timeclockingspro.classes.Constants;
 import pt.torvelio.timeclockingspro.classes.Parameter;
@@ -37,16 +36,8 @@ public class ClockingsActivity extends ResultsActivity {
                 alClockings.add(new Clocking(date.getTime(), cv.getAsString("Hour"), cv.getAsString("Type"), cv.getAsInteger("ClockingType")));
             show(alClockings);
         } else {
-            request(new BackendResponse() {
-                @Override
-                public void processFinish(Object output) {
-                    show(output != null ? (ArrayList<Clocking>) output : new ArrayList<Clocking>());
-                }
-
-                @Override
-                public void processCancelled() {
-                }
-            }, new Parameter(BackendRequest.OPERATION, BackendRequest.OP_VIEWCLOCKINGS), new Parameter(BackendRequest.EMPLOYEE, szId),
+            request(output -> show(output != null ? (ArrayList<Clocking>) output : new ArrayList<Clocking>()),
+                    new Parameter(BackendRequest.OPERATION, BackendRequest.OP_VIEWCLOCKINGS), new Parameter(BackendRequest.EMPLOYEE, szId),
                     new Parameter(BackendRequest.DAT, szDate));
         }
     }

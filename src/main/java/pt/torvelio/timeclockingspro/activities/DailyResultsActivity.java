@@ -7,7 +7,6 @@ import java.util.ArrayList;
 
 import pt.torvelio.timeclockingspro.R;
 import pt.torvelio.timeclockingspro.classes.BackendRequest;
-import pt.torvelio.timeclockingspro.classes.BackendResponse;
 import pt.torvelio.timeclockingspro.classes.Constants;
 import pt.torvelio.timeclockingspro.classes.DailyPlan;
 import pt.torvelio.timeclockingspro.classes.Parameter;
@@ -35,27 +34,13 @@ public class DailyResultsActivity extends ResultsActivity {
             showPlan(alPlans.isEmpty() ? null : new DailyPlan(date.getTime(), alPlans.get(0).getAsString("Code"),
                     alPlans.get(0).getAsString("Description"), alPlans.get(0).getAsInteger("Color")));
         } else {
-            request(new BackendResponse() {
-                @Override
-                public void processFinish(Object output) {
-                    showResults(output != null ? (ArrayList<Results>) output : new ArrayList<Results>());
-                    request(new BackendResponse() {
-                        @Override
-                        public void processFinish(Object output) {
-                            ArrayList<DailyPlan> alPlans = (ArrayList<DailyPlan>) output;
-                            showPlan(alPlans == null || alPlans.isEmpty() ? null : alPlans.get(0));
-                        }
-
-                        @Override
-                        public void processCancelled() {
-                        }
-                    }, new Parameter(BackendRequest.OPERATION, BackendRequest.OP_DAILYPLAN), new Parameter(BackendRequest.EMPLOYEE, szId),
-                            new Parameter(BackendRequest.DAT, szDate));
-                }
-
-                @Override
-                public void processCancelled() {
-                }
+            request(output -> {
+                showResults(output != null ? (ArrayList<Results>) output : new ArrayList<Results>());
+                request(plans -> {
+                    ArrayList<DailyPlan> alPlans = (ArrayList<DailyPlan>) plans;
+                    showPlan(alPlans == null || alPlans.isEmpty() ? null : alPlans.get(0));
+                }, new Parameter(BackendRequest.OPERATION, BackendRequest.OP_DAILYPLAN), new Parameter(BackendRequest.EMPLOYEE, szId),
+                        new Parameter(BackendRequest.DAT, szDate));
             }, new Parameter(BackendRequest.OPERATION, BackendRequest.OP_DAILYRESULTS), new Parameter(BackendRequest.EMPLOYEE, szId),
                     new Parameter(BackendRequest.DAT, szDate));
         }

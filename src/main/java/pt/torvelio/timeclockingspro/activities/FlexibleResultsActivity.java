@@ -7,7 +7,6 @@ import java.util.Calendar;
 
 import pt.torvelio.timeclockingspro.R;
 import pt.torvelio.timeclockingspro.classes.BackendRequest;
-import pt.torvelio.timeclockingspro.classes.BackendResponse;
 import pt.torvelio.timeclockingspro.classes.Constants;
 import pt.torvelio.timeclockingspro.classes.Parameter;
 import pt.torvelio.timeclockingspro.classes.Results;
@@ -47,16 +46,8 @@ public class FlexibleResultsActivity extends ResultsActivity {
             showResults(resultsOf(query("SELECT ResultType, Code, Description, Type, SUM(Value) AS Value FROM FlexibleResultsDemo "
                     + "WHERE IDEmployee = ? AND Date BETWEEN ? AND ? GROUP BY ResultType, Code, Description, Type", szId, format(date), format(dateFin))));
         } else {
-            request(new BackendResponse() {
-                @Override
-                public void processFinish(Object output) {
-                    showResults(output != null ? (ArrayList<Results>) output : new ArrayList<Results>());
-                }
-
-                @Override
-                public void processCancelled() {
-                }
-            }, new Parameter(BackendRequest.OPERATION, BackendRequest.OP_FLEXIBLERESULTS), new Parameter(BackendRequest.EMPLOYEE, szId),
+            request(output -> showResults(output != null ? (ArrayList<Results>) output : new ArrayList<Results>()),
+                    new Parameter(BackendRequest.OPERATION, BackendRequest.OP_FLEXIBLERESULTS), new Parameter(BackendRequest.EMPLOYEE, szId),
                     new Parameter(BackendRequest.INIDATE, format(date)), new Parameter(BackendRequest.FINDATE, format(dateFin)));
         }
     }

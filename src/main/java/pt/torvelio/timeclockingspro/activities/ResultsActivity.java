@@ -136,9 +136,23 @@ public abstract class ResultsActivity extends AppCompatActivity {
         return alResults;
     }
 
-    /** Asks the backend; the answer (null when it fails) goes to the response. */
-    protected void request(final BackendResponse response, Parameter... params) {
-        mServerTask = new BackendRequest(this, BackendRequest.TRANSCEIVE, response);
+    /** What a screen does with the backend's answer (null when the request fails). */
+    protected interface Answer {
+        void show(Object output);
+    }
+
+    /** Asks the backend; the answer goes to the screen. */
+    protected void request(final Answer answer, Parameter... params) {
+        mServerTask = new BackendRequest(this, BackendRequest.TRANSCEIVE, new BackendResponse() {
+            @Override
+            public void processFinish(Object output) {
+                answer.show(output);
+            }
+
+            @Override
+            public void processCancelled() {
+            }
+        });
         mServerTask.execute(params);
     }
 
