@@ -1,7 +1,7 @@
 /*
  * Part of the BioMini reader stand-in (BioMiniDevice): the device's side of UsbDeviceConnection.
  * A frame command starts a new sensor frame; the queued bulk reads (ShadowBioMiniRequest) are then
- * filled, in order, with consecutive 16 KiB blocks of it.
+ * filled, in order, with consecutive 16 KiB blocks of it. Each frame takes 100 ms of the app's clock.
  */
 package biomini;
 
@@ -11,13 +11,16 @@ import android.hardware.usb.UsbRequest;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayDeque;
 
 @Implements(UsbDeviceConnection.class)
 public class ShadowBioMiniConnection {
 
+    private static final long FRAME_MILLIS = 100;
     private static final int CMD_GET_SN = 0xC9, CMD_READ_FRAME = 0xC6, CMD_READ_FRAME_N = 0xE1, CMD_READ_FRAME_A = 0xE2;
 
     private final ArrayDeque<Object[]> queued = new ArrayDeque<>();
@@ -41,6 +44,8 @@ public class ShadowBioMiniConnection {
     @Implementation
     protected synchronized int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
         if (request == CMD_READ_FRAME || request == CMD_READ_FRAME_N || request == CMD_READ_FRAME_A) {
+            // The sensor takes time for each frame: it passes on the app's (Robolectric's) clock.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(FRAME_MILLIS));
             frame = BioMiniDevice.frame();
             nOffset = 0;
         }

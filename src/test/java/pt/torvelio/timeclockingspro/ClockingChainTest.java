@@ -67,6 +67,7 @@ public class ClockingChainTest {
     private String resultText(Intent intent) {
         assertEquals(PunchResultActivity.class.getName(), intent.getComponent().getClassName());
         Activity result = Robolectric.buildActivity(PunchResultActivity.class, intent).setup().get();
+        assertEquals(main.getString(R.string.app_name), result.getTitle().toString());
         return ((TextView) result.findViewById(R.id.tvInfo)).getText().toString();
     }
 
@@ -144,7 +145,7 @@ public class ClockingChainTest {
     @Test
     public void wifiRestrictionRefusesTheClocking() throws Exception {
         backend.BackendServer backend = TestSupport.startBackend();
-        TestSupport.configure(backend, "admin", "admin123", 10, 1);
+        TestSupport.configure(backend, "admin", "chave~>1", 10, 1);
         TestSupport.prefs().edit().putBoolean(pt.torvelio.timeclockingspro.classes.Constants.PREF_WIFI_RESTRICTION, true).commit();
         start();
         ArrayList<DBParameters> params = new ArrayList<>();

@@ -50,7 +50,7 @@ public class DataExchangeTest {
         TestSupport.resetSingletons();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         backend = TestSupport.startBackend();
-        TestSupport.configure(backend, "admin", "admin123", 10, Constants.ADMIN);
+        TestSupport.configure(backend, "admin", "chave~>1", 10, Constants.ADMIN);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor(() -> rows("ServiceSettings").size() == 1);
         shadowOf(main.get()).clearNextStartedActivities();
@@ -131,6 +131,13 @@ public class DataExchangeTest {
         backToMain();
         TestSupport.waitFor(() -> "1".equals(rows("EmployeesTemplates").get(0).getAsString("Uploaded")));
         assertEquals("2001", backend.getReceived(22).getJSONObject(0).getString("IDEmployee"));
+
+        // A reload replaces it by the backend's copy (op 23), which must still be the enrolled finger.
+        MainActivity.setFirstTime(true);
+        backToMain();
+        TestSupport.waitFor(() -> "2".equals(rows("EmployeesTemplates").get(0).getAsString("IDTemplate")));
+        assertEquals("2", rows("EmployeesTemplates").get(0).getAsString("IDTemplate"));
+        assertEquals(1, rows("EmployeesTemplates").size());
 
         // The fingerprint step of a point clocking writes the clocking for that employee.
         android.preference.PreferenceManager.getDefaultSharedPreferences(main.get()).edit()

@@ -147,7 +147,7 @@ public class FaceTest {
     @Test
     public void faceTemplatesOutsideDemoAreUploaded() throws Exception {
         backend.BackendServer backend = TestSupport.startBackend();
-        TestSupport.configure(backend, "admin", "admin123", 10, Constants.ADMIN);
+        TestSupport.configure(backend, "admin", "chave~>1", 10, Constants.ADMIN);
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         TestSupport.waitFor(() -> DBOperations.getInstance(main).getAll("ServiceSettings", "").size() == 1);

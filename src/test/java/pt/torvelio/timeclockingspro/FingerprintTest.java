@@ -60,6 +60,14 @@ public class FingerprintTest {
 
     /** Menu → fingerprint enrolment → the employee in the given row → capture; returns the dialog. */
     private AlertDialog capture(int nRow) throws Exception {
+        enrol(nRow);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private void enrol(int nRow) {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.nav_bio));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Constants.OP_BIO_TEMPLATE, intent.getSerializableExtra(Constants.OPERATION));
@@ -67,10 +75,6 @@ public class FingerprintTest {
         ListView list = employees.findViewById(R.id.lvEmployees);
         list.performItemClick(null, nRow, 0);
         bio = Robolectric.buildActivity(BioActivity.class, shadowOf(employees).getNextStartedActivity()).setup();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
     }
 
     /** A dialog button; the reader screen then closes, as the system ends a finished activity. */
@@ -111,6 +115,14 @@ public class FingerprintTest {
         Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BioActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(1002, again.getIntExtra(Constants.FUNCIONARIO, 0));
+    }
+
+    @Test
+    public void captureOnAnEmptyGlassTimesOut() throws Exception {
+        BioMiniDevice.attach(main);
+        enrol(0);
+        TestSupport.waitFor(() -> bio.get().isFinishing());
+        assertEquals(main.getString(R.string.stFalhaCapturaBio), ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps Ponto with the fingerprint reader as its method; returns the result screen's intent. */

@@ -29,6 +29,7 @@ import pt.torvelio.timeclockingspro.activities.KeypadActivity;
 import pt.torvelio.timeclockingspro.activities.MainActivity;
 import pt.torvelio.timeclockingspro.classes.Constants;
 import pt.torvelio.timeclockingspro.classes.DBOperations;
+import pt.torvelio.timeclockingspro.classes.Utils;
 
 /** Results, clockings and presences screens, in demo and from the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,11 @@ public class ResultsTest {
     }
 
     @Test
+    public void hoursThatRoundIntoTheNextHourShowItsFirstMinute() {
+        assertEquals("08:00", Utils.convertDecimalToHours(7.999999999999999));
+    }
+
+    @Test
     public void demoClockingsAndPresences() throws Exception {
         start();
         ClockingsActivity clockings = open(R.id.nav_clockings, 0, ClockingsActivity.class);
@@ -119,7 +125,7 @@ public class ResultsTest {
     @Test
     public void resultsFromTheBackend() throws Exception {
         BackendServer backend = TestSupport.startBackend();
-        TestSupport.configure(backend, "admin", "admin123", 10, Constants.ADMIN);
+        TestSupport.configure(backend, "admin", "chave~>1", 10, Constants.ADMIN);
         start();
         DBOperations dbo = DBOperations.getInstance(main);
         TestSupport.waitFor(() -> dbo.getAll("ServiceSettings", "").size() == 1);

@@ -114,7 +114,7 @@ public class SettingsActivityTest {
         File training = new File(main.get().getFilesDir(), Constants.TRAINING_FOLDER);
         assertTrue(training.mkdirs() && new File(training, "1001-1.jpg").createNewFile());
 
-        Dialog dialog = userDialog("admin", "admin123");
+        Dialog dialog = userDialog("admin", "chave~>1");
         TestSupport.waitFor(() -> !dialog.isShowing());
 
         assertEquals("admin", TestSupport.prefs().getString(Constants.PREF_USERNAME, ""));

@@ -24,8 +24,10 @@ public class Utils {
 	    int second = (int) (((((dbValue - hour) * 60) - minute) * 60) + 0.5);
 	
 	    if (second == 60)
-	        if (++minute == 60)
+	        if (++minute == 60) {
+	            minute = 0;
 	            hour++;
+	        }
 	
 	    szHour = String.valueOf(hour);
 	    szMinute = String.valueOf(minute);
