@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (alIndexes.isEmpty()) return;
 
-        Intent intent = ReaderStepActivity.nextStep(this, alIndexes.get(0));
+        Intent intent = USBActivity.setNextClocking(this, alIndexes.get(0));
         intent.putExtra(Constants.CTYPE, alPunchType);
         intent.putExtra(Constants.CINDEXES, alIndexes);
         intent.putExtra(Constants.CIDENTIFIERS, alIdentifiers);

@@ -219,7 +219,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Came
             }
             int nId = DBOperations.getInstance(getContext()).add(alParams, bEmployee ? DBOperations.TABLE_CLOCKINGS : DBOperations.TABLE_PRODUCTION_CLOCKINGS);
             if (alIndexes != null && alIndexes.size() > 0 && alIdentifiers != null && alIdentifiers.size() > 0) {
-                intent = ReaderStepActivity.nextStep(getContext(), alIndexes.get(0));
+                intent = USBActivity.setNextClocking(getContext(), alIndexes.get(0));
                 intent.putExtra(Constants.CTYPE, alPunchType);
                 intent.putExtra(Constants.CINDEXES, alIndexes);
                 intent.putExtra(Constants.CIDENTIFIERS, alIdentifiers);

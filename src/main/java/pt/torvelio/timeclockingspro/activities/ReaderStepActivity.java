@@ -79,7 +79,7 @@ public abstract class ReaderStepActivity extends AppCompatActivity {
             if (alPunchType.size() > 1) alPunchType.remove(0);
 
             if (result > Constants.CLOCKING_FAILED && alIndexes != null && alIndexes.size() > 0 && alIdentifiers != null && alIdentifiers.size() > 0) {
-                intent = nextStep(this, alIndexes.get(0));
+                intent = USBActivity.setNextClocking(this, alIndexes.get(0));
                 intent.putExtra(Constants.CTYPE, alPunchType);
                 intent.putExtra(Constants.CINDEXES, alIndexes);
                 intent.putExtra(Constants.CIDENTIFIERS, alIdentifiers);
@@ -95,33 +95,6 @@ public abstract class ReaderStepActivity extends AppCompatActivity {
         }
         startActivity(intent);
         finish();
-    }
-
-    /**
-     * The activity of a step index: 0 face, 1 NFC, 2 card reader, 3 keypad, 4 fingerprint.
-     */
-    static Intent nextStep(android.content.Context context, int nIndex) {
-        Intent intent = null;
-        switch (nIndex) {
-            case 0:
-                intent = new Intent(context, FaceRecognitionActivity.class);
-                break;
-            case 1:
-                return new Intent(context, NFCActivity.class);
-            case 2:
-                return new Intent(context, USBActivity.class);
-            case 3:
-                return new Intent(context, KeypadActivity.class);
-            case 4:
-                intent = new Intent(context, BioActivity.class);
-                break;
-            default:
-                return null;
-        }
-        intent.putExtra(Constants.OPERATION, Constants.OP_NONE);
-        intent.putExtra(Constants.NOME, "");
-        intent.putExtra(Constants.FUNCIONARIO, 0);
-        return intent;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package pt.torvelio.timeclockingspro.activities;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -177,7 +178,7 @@ public class USBActivity extends AppCompatActivity {
 										if(alIndexes!=null  &&  alIndexes.size()>0 && alIdentifiers!=null && alIdentifiers.size()>0) {
 											// The index must be 0 to 4; any other value gives no
 											// intent.
-											intent = setNextClocking(alIndexes.get(0));
+											intent = setNextClocking(USBActivity.this, alIndexes.get(0));
 											intent.putExtra("tipo_marcacao", alPunchType);
 											intent.putExtra("indexes", alIndexes);
 											intent.putExtra("identifiers", alIdentifiers);
@@ -220,27 +221,27 @@ public class USBActivity extends AppCompatActivity {
 	 * Maps a step index to its activity: 0 face, 1 NFC, 2 this USB activity, 3 keypad, 4 bio. Any
 	 * other index returns null.
 	 */
-	private Intent setNextClocking(int nIndex) {
+	static Intent setNextClocking(Context context, int nIndex) {
 		Intent intent = null;
 
 		switch(nIndex) {
 			case 0:
-				intent = new Intent(this, FaceRecognitionActivity.class);
+				intent = new Intent(context, FaceRecognitionActivity.class);
 				intent.putExtra("operation", Constants.OP_NONE);
 				intent.putExtra("nome", "");
 				intent.putExtra("funcionario", 0);
 				break;
 			case 1:
-				intent = new Intent(this, NFCActivity.class);
+				intent = new Intent(context, NFCActivity.class);
 				break;
 			case 2:
-				intent = new Intent(this, USBActivity.class);
+				intent = new Intent(context, USBActivity.class);
 				break;
 			case 3:
-				intent = new Intent(this, KeypadActivity.class);
+				intent = new Intent(context, KeypadActivity.class);
 				break;
 			case 4:
-				intent = new Intent(this, BioActivity.class);
+				intent = new Intent(context, BioActivity.class);
 				intent.putExtra("operation", Constants.OP_NONE);
 				intent.putExtra("nome", "");
 				intent.putExtra("funcionario", 0);
