@@ -23,7 +23,6 @@ import pt.torvelio.timeclockingspro.classes.Constants;
 import pt.torvelio.timeclockingspro.classes.DataExchange;
 import pt.torvelio.timeclockingspro.classes.Demo;
 import pt.torvelio.timeclockingspro.classes.Initializations;
-import pt.torvelio.timeclockingspro.classes.Permission;
 import pt.torvelio.timeclockingspro.classes.Registration;
 
 /**
@@ -131,14 +130,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private boolean hasModule(int nModule) {
-        ArrayList<Permission> alPermissions = Initializations.getInstance(this).getAlPermissions();
-        for (int i = 0; i < alPermissions.size(); i++) {
-            if (alPermissions.get(i).getModule() == nModule) return true;
-        }
-        return false;
-    }
-
     /**
      * A clocking type shows when its window is permitted and its employee switch is on.
      */
@@ -147,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         SparseIntArray clockings = Constants.clockingsAccess;
         for (int i = 0; i < clockings.size(); i++) {
             int nWindow = clockings.keyAt(i);
-            boolean bEnabled = hasModule(nWindow) && sp.getBoolean(getString(Constants.clockingsEnabled.get(nWindow)), false);
+            boolean bEnabled = Initializations.getInstance(this).hasModule(nWindow) && sp.getBoolean(getString(Constants.clockingsEnabled.get(nWindow)), false);
             findViewById(clockings.get(nWindow)).setVisibility(bEnabled ? View.VISIBLE : View.GONE);
         }
     }
@@ -216,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main, menu);
         SparseIntArray menuPermissions = getMenuPermissions();
         for (int i = 0; i < menuPermissions.size(); i++) {
-            menu.findItem(menuPermissions.valueAt(i)).setVisible(hasModule(menuPermissions.keyAt(i)));
+            menu.findItem(menuPermissions.valueAt(i)).setVisible(Initializations.getInstance(this).hasModule(menuPermissions.keyAt(i)));
         }
         return true;
     }

@@ -158,11 +158,7 @@ public class DataExchange {
         uploadRows(DBOperations.TABLE_PRODUCTION_CLOCKINGS, DBOperations.IDPRODUCTIONCLOCKING, DBOperations.COLLECTED, BackendRequest.OP_PRODUCTION_CLOCKING);
         uploadRows(DBOperations.TABLE_EMPLOYEES_TEMPLATES, DBOperations.IDTEMPLATE, DBOperations.UPLOADED, BackendRequest.OP_UPLOADBIO);
 
-        boolean bUploadPhoto = false;
-        for (Permission permission : Initializations.getInstance(mContext).getAlPermissions()) {
-            if (Constants.UPLOAD_PHOTO.equals(permission.getModule())) bUploadPhoto = true;
-        }
-        if (!bUploadPhoto) return;
+        if (!Initializations.getInstance(mContext).hasModule(Constants.UPLOAD_PHOTO)) return;
         for (final ContentValues cv : dbo.getAll(DBOperations.TABLE_FACETEMPLATES, "WHERE Uploaded = 0")) {
             File photo = new File(new File(mContext.getFilesDir(), Constants.TRAINING_FOLDER), cv.getAsString(DBOperations.FILENAME));
             try {

@@ -65,6 +65,14 @@ public class Initializations {
     public ArrayList<BioTemplates> getAlBioTemplates() { return alBioTemplates; }
     public Restrictions getRestrictions() { return res; }
 
+    /** Whether a permission for this module is loaded. */
+    public boolean hasModule(int nModule) {
+        for (Permission permission : alPermissions) {
+            if (permission.getModule() == nModule) return true;
+        }
+        return false;
+    }
+
     /**
      * Replaces the whole employee cache with a one-element list holding this employee and its face
      * and biometric templates, looked up by nId.
