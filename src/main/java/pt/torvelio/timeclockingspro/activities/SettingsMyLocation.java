@@ -272,11 +272,19 @@ public class SettingsMyLocation extends PreferenceActivity {
     }
 
     private void stopServiceNotifier() {
+        mServerTask = notifyLocation(this, nIdFuncionario, "0");
+    }
+
+    /**
+     * Sends the device's position to the backend (op 20) with the type tp: 1 from LocationService
+     * while it runs, 0 when the service stops.
+     */
+    public static BackendRequest notifyLocation(Context context, int nIdFuncionario, String szType) {
         // With no known location, 0.0 is sent for both latitude and longitude.
         Location location = MainActivity.getLocation();
 
         // The response and a cancellation are both ignored; a failed request is not retried.
-        mServerTask = new BackendRequest(this, "TRANSCEIVE", new BackendResponse() {
+        BackendRequest task = new BackendRequest(context, "TRANSCEIVE", new BackendResponse() {
             @Override
             public void processFinish(Object output) {
             }
@@ -291,13 +299,14 @@ public class SettingsMyLocation extends PreferenceActivity {
         // moment. Both use the device's default time zone.
         Date dtAtual = Calendar.getInstance().getTime();
 
-        mServerTask.execute(new Parameter("op", "20"),
+        task.execute(new Parameter("op", "20"),
                 new Parameter("fnc", String.valueOf(nIdFuncionario)),
                 new Parameter("lat", String.valueOf(location!=null ? location.getLatitude():0.0)),
                 new Parameter("lng", String.valueOf(location!=null ? location.getLongitude():0.0)),
                 new Parameter("dat", dfDate.format(dtAtual)),
                 new Parameter("hr", dfHour.format(dtAtual)),
-                new Parameter("tp", "0"));
+                new Parameter("tp", szType));
+        return task;
     }
 
     /**

@@ -4,21 +4,16 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Handler;
 import android.os.IBinder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
-import pt.torvelio.timeclockingspro.activities.MainActivity;
-import pt.torvelio.timeclockingspro.classes.BackendRequest;
-import pt.torvelio.timeclockingspro.classes.BackendResponse;
+import pt.torvelio.timeclockingspro.activities.SettingsMyLocation;
 import pt.torvelio.timeclockingspro.classes.Constants;
 import pt.torvelio.timeclockingspro.classes.DBOperations;
-import pt.torvelio.timeclockingspro.classes.Parameter;
 
 /**
  * While running, reports the device's position to the backend (op 20, type 1) every
@@ -73,23 +68,7 @@ public class LocationService extends Service {
     }
 
     private void reportLocation() {
-        Location location = MainActivity.getLocation();
         int nIdFuncionario = getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE).getInt(Constants.PREF_USER_ID, 0);
-        Date dtAtual = new Date();
-        new BackendRequest(this, BackendRequest.TRANSCEIVE, new BackendResponse() {
-            @Override
-            public void processFinish(Object output) {
-            }
-
-            @Override
-            public void processCancelled() {
-            }
-        }).execute(new Parameter(BackendRequest.OPERATION, BackendRequest.OP_LOCATIONREQUEST),
-                new Parameter(BackendRequest.EMPLOYEE, String.valueOf(nIdFuncionario)),
-                new Parameter(BackendRequest.LATITUDE, String.valueOf(location != null ? location.getLatitude() : 0.0)),
-                new Parameter(BackendRequest.LONGITUDE, String.valueOf(location != null ? location.getLongitude() : 0.0)),
-                new Parameter(BackendRequest.DAT, new SimpleDateFormat("yyyy-MM-dd").format(dtAtual)),
-                new Parameter(BackendRequest.HOUR, new SimpleDateFormat("HH:mm:ss").format(dtAtual)),
-                new Parameter(BackendRequest.TYPE, "1"));
+        SettingsMyLocation.notifyLocation(this, nIdFuncionario, "1");
     }
 }
