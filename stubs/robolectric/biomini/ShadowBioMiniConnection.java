@@ -2,6 +2,7 @@
  * Part of the BioMini reader stand-in (BioMiniDevice): the device's side of UsbDeviceConnection.
  * A frame command starts a new sensor frame; the queued bulk reads (ShadowBioMiniRequest) are then
  * filled, in order, with consecutive 16 KiB blocks of it. Each frame takes 100 ms of the app's clock.
+ * Like the platform's connection, it refuses a transfer longer than its buffer.
  */
 package biomini;
 
@@ -43,6 +44,9 @@ public class ShadowBioMiniConnection {
 
     @Implementation
     protected synchronized int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+        // As the platform's connection does, a length past the buffer is refused.
+        if (length < 0 || length > (buffer != null ? buffer.length : 0))
+            throw new IllegalArgumentException("Buffer start or length out of bounds.");
         if (request == CMD_READ_FRAME || request == CMD_READ_FRAME_N || request == CMD_READ_FRAME_A) {
             // The sensor takes time for each frame: it passes on the app's (Robolectric's) clock.
             ShadowSystemClock.advanceBy(Duration.ofMillis(FRAME_MILLIS));

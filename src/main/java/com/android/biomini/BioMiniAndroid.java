@@ -143,6 +143,7 @@ public class BioMiniAndroid {
     int[] pCountOC4;
     int[] pStepsOC4;
     boolean bIwakeupYou;
+    boolean bFrameSignalled;
     UsbRequest[] requestStartCapture;
     ByteBuffer[] dataqStartCapture;
 
@@ -249,19 +250,22 @@ public class BioMiniAndroid {
 
     public synchronized void captured() {
         log("notify!!!!!!!!!!!!!!!!!!!!!!!!!");
-        bIwakeupYou = true;
+        bFrameSignalled = true;
         notify();
-        log("" + bIwakeupYou);
+        log("" + bFrameSignalled);
     }
 
+    // A frame signalled while the capture loop was busy is taken at once, not waited for again.
     public synchronized void iwait() {
         try {
-            bIwakeupYou = false;
-            log("" + bIwakeupYou);
-            wait(3000);
+            if (!bFrameSignalled)
+                wait(3000);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
+        bIwakeupYou = bFrameSignalled;
+        bFrameSignalled = false;
+        log("" + bIwakeupYou);
     }
 
     private int Setting() {
@@ -315,8 +319,8 @@ public class BioMiniAndroid {
         conn.controlTransfer(0x80, 0xD7, 0, 0, Buffer, 32, 0);
         m_LRCH1 = (Buffer[4] << 8) | (Buffer[5] & 0xFF);
         m_LRCH2 = (Buffer[6] << 8) | (Buffer[7] & 0xFF);
-        m_LGCH1 = (Buffer[8] << 8) | (Buffer[9] << 8) | (Buffer[10] << 8) | (Buffer[11] & 0xFF);
-        m_LGCH2 = (Buffer[12] << 8) | (Buffer[13] << 8) | (Buffer[14] << 8) | (Buffer[15] & 0xFF);
+        m_LGCH1 = (Buffer[8] << 24) | ((Buffer[9] & 0xFF) << 16) | ((Buffer[10] & 0xFF) << 8) | (Buffer[11] & 0xFF);
+        m_LGCH2 = (Buffer[12] << 24) | ((Buffer[13] & 0xFF) << 16) | ((Buffer[14] & 0xFF) << 8) | (Buffer[15] & 0xFF);
         m_EW = (Buffer[16] << 8) | (Buffer[17] & 0xFF);
         m_EH = (Buffer[18] << 8) | (Buffer[19] & 0xFF);
         log("" + m_LRCH1);
@@ -363,6 +367,7 @@ public class BioMiniAndroid {
         }
         if (!conn.claimInterface(mDevice.getInterface(0), true)) {
             log("can not connect device");
+            conn.close();
             return UFA_ERROR;
         }
 
@@ -570,8 +575,8 @@ public class BioMiniAndroid {
                 m_UpperExposure = m_UpperExposure * 1 / 2;
                 m_LowerExposure = m_LowerExposure * 1 / 2;
                 m_LowerExposure = m_LowerExposure * 1 / 2;
-                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[]{}, 2, 0);
-                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[]{}, 2, 0);
+                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[2], 2, 0);
+                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[2], 2, 0);
             } else if (eFrameRateMode == FRAME_RATE_MID) {
                 log("SetFrameRate _ MID ");
                 m_NormalExposure = m_NormalExposure * 2 / 3;
@@ -579,8 +584,8 @@ public class BioMiniAndroid {
                 m_UpperExposure = m_UpperExposure * 2 / 3;
                 m_LowerExposure = m_LowerExposure * 2 / 3;
                 m_LowerExposure = m_LowerExposure * 2 / 3;
-                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[]{}, 2, 0);
-                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[]{}, 2, 0);
+                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[2], 2, 0);
+                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[2], 2, 0);
             } else if (eFrameRateMode == FRAME_RATE_HIGH) {
                 log("SetFrameRate _ HIGH ");
                 m_NormalExposure = m_NormalExposure * 8 / 10;
@@ -588,12 +593,12 @@ public class BioMiniAndroid {
                 m_UpperExposure = m_UpperExposure * 8 / 10;
                 m_LowerExposure = m_LowerExposure * 8 / 10;
                 m_LowerExposure = m_LowerExposure * 8 / 10;
-                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[]{}, 2, 0);
-                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[]{}, 2, 0);
+                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[2], 2, 0);
+                conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[2], 2, 0);
             }
         } else if (mCurrentPIC == 0x0406 && m_bOC4Half) {
             logError("oc4 Setting........");
-            conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[]{}, 2, 0);
+            conn.controlTransfer(0x00, GetCmd(CMD_SET_REG), 0, 0, new byte[2], 2, 0);
         }
         return 1;
     }
@@ -696,9 +701,9 @@ public class BioMiniAndroid {
         if (buffer[0] == 0x11 && buffer[1] == 0x05) {
             m_nSensorVer = 1;
             Buf = OC4_Get_OV_EEPROM_OP5(0x08, 6);
-            m_nXoffsetOP5 = Buf[3] + (Buf[2] << 8);
-            m_nYoffsetOP5 = Buf[5] + (Buf[4] << 8);
-            m_nExposureOP5 = Buf[1] + (Buf[0] << 8);
+            m_nXoffsetOP5 = (Buf[3] & 0xFF) + (Buf[2] << 8);
+            m_nYoffsetOP5 = (Buf[5] & 0xFF) + (Buf[4] << 8);
+            m_nExposureOP5 = (Buf[1] & 0xFF) + (Buf[0] << 8);
 
         }
         return 1;
@@ -791,7 +796,7 @@ public class BioMiniAndroid {
 
         if (mCurrentPIC == 0x0407) {
             logError("CaptureFrameStart()-3");
-            Ret = conn.controlTransfer(0x00, GetCmd(CMD_LED_CTRL), 0, 0, new byte[]{}, 1, 0);
+            Ret = conn.controlTransfer(0x00, GetCmd(CMD_LED_CTRL), 0, 0, new byte[1], 1, 0);
             logError("CaptureFrameStart()-4");
         } else if (mCurrentPIC == 0x0406) {
             byte[] cmdBuf = new byte[64];
@@ -830,6 +835,9 @@ public class BioMiniAndroid {
         Ret = conn.controlTransfer(0x80, CMD_READ_FRAME_N, 0, 0, cdata2, 6, 0);
         logError("Start bulk trasfer res: " + Ret + "value: " + cdata2[0] + " " + cdata2[1] + " " + cdata2[2] + " " + cdata2[3] + " " + cdata2[4] + " " + cdata2[5]);
         if (Ret == -1) {
+            for (int i6 = 0; i6 < 22; i6++) {
+                requestStartCapture[i6].close();
+            }
             i = 0;
             return i;
         }
@@ -1149,7 +1157,7 @@ public class BioMiniAndroid {
             byte[] temp = dataq[i / 16384].array();
             System.arraycopy(temp, 0, m_pUpperIRImage, i, 16384);
         }
-        Arrays.fill(m_pUpperIRImage, 360447, 387072, (byte) 0xFF);
+        Arrays.fill(m_pUpperIRImage, 360448, 387072, (byte) 0xFF);
 
         Ret = conn.controlTransfer(0x00, 0xE4, 0, 0, new byte[4], 1, 0);
 
@@ -1176,7 +1184,7 @@ public class BioMiniAndroid {
             byte[] temp = dataq[i / 16384].array();
             System.arraycopy(temp, 0, m_pLowerIRImage, i, 16384);
         }
-        Arrays.fill(m_pLowerIRImage, 360447, 387072, (byte) 0xFF);
+        Arrays.fill(m_pLowerIRImage, 360448, 387072, (byte) 0xFF);
         Ret = conn.controlTransfer(0x00, 0xE9, 0, 0, new byte[4], 1, 0);
 
 //LED ON
@@ -1201,7 +1209,7 @@ public class BioMiniAndroid {
             byte[] temp = dataq[i / 16384].array();
             System.arraycopy(temp, 0, m_pOnAndIRImage, i, 16384);
         }
-        Arrays.fill(m_pOnAndIRImage, 360447, 387072, (byte) 0xFF);
+        Arrays.fill(m_pOnAndIRImage, 360448, 387072, (byte) 0xFF);
 
         Ret = conn.controlTransfer(0x00, 0xEB, 0, 0, new byte[4], 1, 0);
 
@@ -1230,7 +1238,7 @@ public class BioMiniAndroid {
             byte[] temp = dataq[i / 16384].array();
             System.arraycopy(temp, 0, m_pOffAndIRImage, i, 16384);
         }
-        Arrays.fill(m_pOffAndIRImage, 360447, 387072, (byte) 0xFF);
+        Arrays.fill(m_pOffAndIRImage, 360448, 387072, (byte) 0xFF);
         Ret = conn.controlTransfer(0x00, 0xEE, 0, 0, new byte[4], 1, 0);
         nRet = true;
         return nRet;
@@ -1441,6 +1449,7 @@ public class BioMiniAndroid {
                 f1.createNewFile();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                return UFA_ERROR;
             }
         } else {
             if (bOverWrite == false) {
@@ -1451,20 +1460,23 @@ public class BioMiniAndroid {
                     f1.createNewFile();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    return UFA_ERROR;
                 }
             }
         }
 
         try {
             logErrorTagged("BMPUTIL", "width : " + nImageWidth + "/ height :" + nImageHeight);
-            FileOutputStream os = new FileOutputStream(f1);
-            os.write(BioMiniAndroid.makeBMPArray(m_ImageLast, nImageWidth, nImageHeight));
-            os.flush();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(f1)) {
+                os.write(BioMiniAndroid.makeBMPArray(m_ImageLast, nImageWidth, nImageHeight));
+                os.flush();
+            }
             logError("Save Bmp Success");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return UFA_ERROR;
         } catch (Exception e) {
+            return UFA_ERROR;
         }
 
         return UFA_OK;
@@ -1661,23 +1673,26 @@ public class BioMiniAndroid {
     private class StartCapturingLoop implements Runnable {
         BioMiniAndroid pBioMiniAndroid;
         boolean bIwakeupYou = false;
+        boolean bFrameSignalled = false;
 
         StartCapturingLoop(BioMiniAndroid pMyp) {
             pBioMiniAndroid = pMyp;
         }
 
         public synchronized void captured() {
-            bIwakeupYou = true;
+            bFrameSignalled = true;
             notify();
         }
 
         public synchronized void iwait() {
             try {
-                bIwakeupYou = false;
-                wait(3000);
+                if (!bFrameSignalled)
+                    wait(3000);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
+            bIwakeupYou = bFrameSignalled;
+            bFrameSignalled = false;
         }
 
         @Override
