@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -92,7 +93,8 @@ public class BackendServer {
         for (String szPair : szQuery.split("&")) {
             int nEq = szPair.indexOf('=');
             if (nEq > 0)
-                params.put(szPair.substring(0, nEq), szPair.substring(nEq + 1));
+                params.put(URLDecoder.decode(szPair.substring(0, nEq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(szPair.substring(nEq + 1), StandardCharsets.UTF_8));
         }
         return params;
     }

@@ -31,7 +31,7 @@ public class AppLauncher {
         // The backend stand-in runs beside the app; the app reaches it once its server dialog
         // saves this address and port.
         backend.BackendServer backend = TestSupport.startBackend();
-        System.out.println("Backend stand-in on 127.0.0.1:" + backend.getPort());
+        System.out.println("Backend stand-in on http://127.0.0.1:" + backend.getPort());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

@@ -96,12 +96,19 @@ public class ClockingSettingsTest {
         ArrayList<DBParameters> params = new ArrayList<>();
         params.add(new DBParameters("Change", "0"));
         DBOperations.getInstance(main).update(Constants.ACCESS_WINDOW, params, "PermissionsDemo", "IDModule");
+        DBOperations.getInstance(main).delete(Constants.CLOCKING_WINDOW, "PermissionsDemo", "IDModule");
         MainActivity.setFirstTime(true);
         Robolectric.setupActivity(MainActivity.class);
 
         SettingsAccess activity = Robolectric.setupActivity(SettingsAccess.class);
         assertFalse(pref(activity, R.string.pref_key_acessos_funcionario).isEnabled());
         assertFalse(pref(activity, R.string.pref_key_lista_identificacao_funcionario_acessos).isEnabled());
+
+        // Without the module's permission at all, the switch is off and locked.
+        SettingsPonto ponto = Robolectric.setupActivity(SettingsPonto.class);
+        SwitchPreference switcher = (SwitchPreference) pref(ponto, R.string.pref_key_ponto_funcionario);
+        assertFalse(switcher.isEnabled());
+        assertFalse(switcher.isChecked());
     }
 
     @Test

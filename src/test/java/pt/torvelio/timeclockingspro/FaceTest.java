@@ -131,6 +131,10 @@ public class FaceTest {
 
     @Test
     public void faceClockingKnowsTheEnrolledFaceOnly() {
+        // With the training folder still empty, nobody is known.
+        assertTrue(new File(main.getFilesDir(), Constants.TRAINING_FOLDER).mkdirs());
+        assertEquals(Constants.CLOCKING_FAILED, clock(ASTRONAUT).getSerializableExtra(Constants.RESULT));
+
         enrol(0, ASTRONAUT);
         Intent result = clock(ASTRONAUT);
         assertEquals(Constants.CLOCKING_OK, result.getSerializableExtra(Constants.RESULT));

@@ -2,6 +2,7 @@ package pt.torvelio.timeclockingspro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import pt.torvelio.timeclockingspro.activities.EmployeesActivity;
 import pt.torvelio.timeclockingspro.activities.MainActivity;
 import pt.torvelio.timeclockingspro.classes.Constants;
 import pt.torvelio.timeclockingspro.classes.DBOperations;
+import pt.torvelio.timeclockingspro.classes.DBParameters;
 import pt.torvelio.timeclockingspro.classes.Initializations;
 
 /** Fingerprint enrolment and clocking through the BioMini reader stand-in. */
@@ -121,6 +123,10 @@ public class FingerprintTest {
     public void captureOnAnEmptyGlassTimesOut() throws Exception {
         BioMiniDevice.attach(main);
         enrol(0);
+        // While the reader waits for a finger (it starts after 1 s), the screen is not held.
+        Thread.sleep(1500);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertFalse(bio.get().isFinishing());
         TestSupport.waitFor(() -> bio.get().isFinishing());
         assertEquals(main.getString(R.string.stFalhaCapturaBio), ShadowToast.getTextOfLatestToast());
     }
@@ -149,6 +155,29 @@ public class FingerprintTest {
         BioMiniDevice.placeFinger(finger(100), 64, 96);
         result = clock();
         assertEquals(Constants.CLOCKING_FAILED, result.getSerializableExtra(Constants.RESULT));
+    }
+
+    @Test
+    public void clockingFindsTheFingerAmongMoreThanFiftyTemplates() throws Exception {
+        BioMiniDevice.attach(main);
+        BioMiniDevice.placeFinger(finger(30), 64, 96);
+        click(capture(1), AlertDialog.BUTTON_POSITIVE);
+        BioMiniDevice.placeFinger(finger(100), 64, 96);
+        click(capture(0), AlertDialog.BUTTON_POSITIVE);
+        byte[] other = DBOperations.getInstance(main).getAll("EmployeesTemplatesDemo", "WHERE IDEmployee = 1001").get(0).getAsByteArray("Template");
+        for (int i = 0; i < 50; i++) {
+            ArrayList<DBParameters> params = new ArrayList<>();
+            params.add(new DBParameters("IDEmployee", "1001"));
+            DBOperations.getInstance(main).add(params, "Template", other, "EmployeesTemplatesDemo");
+        }
+        MainActivity.setFirstTime(true);
+        main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(52, Initializations.getInstance(main).getAlBioTemplates().size());
+
+        BioMiniDevice.placeFinger(finger(30), 64, 96);
+        Intent result = clock();
+        assertEquals(Constants.CLOCKING_OK, result.getSerializableExtra(Constants.RESULT));
+        assertEquals("Bruno Costa", result.getStringExtra(Constants.NOME));
     }
 
     @Test

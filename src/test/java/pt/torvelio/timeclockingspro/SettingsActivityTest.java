@@ -21,6 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 
 import backend.BackendServer;
@@ -36,6 +39,7 @@ import pt.torvelio.timeclockingspro.classes.Initializations;
 public class SettingsActivityTest {
 
     private BackendServer backend;
+    private SettingsActivity settings;
     private ActivityController<MainActivity> main;
 
     @Before
@@ -73,11 +77,20 @@ public class SettingsActivityTest {
         EditText etServer = dialog.findViewById(R.id.etEnderecoIP);
         assertEquals(activity.getString(R.string.error_field_required), etServer.getError().toString());
 
-        dialog = serverDialog(activity, "127.0.0.1", String.valueOf(backend.getPort()));
+        // An address without its scheme is reached over TLS: the first byte sent is a handshake record.
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            serverDialog(activity, "127.0.0.1", String.valueOf(server.getLocalPort()));
+            try (Socket client = server.accept()) {
+                assertEquals(0x16, client.getInputStream().read());
+            }
+        }
+
+        dialog = serverDialog(activity, "http://127.0.0.1", String.valueOf(backend.getPort()));
         final Dialog shown = dialog;
         TestSupport.waitFor(() -> !shown.isShowing());
         assertFalse(dialog.isShowing());
-        assertEquals("127.0.0.1", TestSupport.prefs().getString(Constants.PREF_SERVER, ""));
+        assertEquals("http://127.0.0.1", TestSupport.prefs().getString(Constants.PREF_SERVER, ""));
         assertEquals(backend.getPort(), TestSupport.prefs().getInt(Constants.PREF_PORT, 0));
         assertTrue(activity.findPreference(activity.getString(R.string.pref_key_utilizador)).isEnabled());
 
@@ -90,7 +103,7 @@ public class SettingsActivityTest {
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
         int nPort = backend.getPort();
         backend.stop();
-        Dialog dialog = serverDialog(activity, "127.0.0.1", String.valueOf(nPort));
+        Dialog dialog = serverDialog(activity, "http://127.0.0.1", String.valueOf(nPort));
         EditText etServer = dialog.findViewById(R.id.etEnderecoIP);
         TestSupport.waitFor(() -> etServer.getError() != null);
         assertEquals(activity.getString(R.string.stErroServidor), etServer.getError().toString());
@@ -98,9 +111,9 @@ public class SettingsActivityTest {
     }
 
     private Dialog userDialog(String szUser, String szPassword) throws Exception {
-        TestSupport.prefs().edit().putString(Constants.PREF_SERVER, "127.0.0.1").putInt(Constants.PREF_PORT, backend.getPort()).commit();
-        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
-        Dialog dialog = click(activity, R.string.pref_key_utilizador);
+        TestSupport.prefs().edit().putString(Constants.PREF_SERVER, "http://127.0.0.1").putInt(Constants.PREF_PORT, backend.getPort()).commit();
+        settings = Robolectric.setupActivity(SettingsActivity.class);
+        Dialog dialog = click(settings, R.string.pref_key_utilizador);
         Spinner spinner = dialog.findViewById(R.id.spinnerEmpresa);
         TestSupport.waitFor(() -> spinner.getAdapter().getCount() == 2);
         ((EditText) dialog.findViewById(R.id.etUsername)).setText(szUser);
@@ -132,6 +145,41 @@ public class SettingsActivityTest {
         main.pause().resume();
         TestSupport.waitFor(() -> Initializations.getInstance(main.get()).getAlEmployees().size() == 2);
         assertEquals("Rita Alves", Initializations.getInstance(main.get()).getAlEmployees().get(0).getName());
+    }
+
+    @Test
+    public void loginAgainTakesTheCompanyChosenAndShowsThePassword() throws Exception {
+        Dialog dialog = userDialog("admin", "chave~>1");
+        TestSupport.waitFor(() -> !dialog.isShowing());
+
+        Dialog again = click(settings, R.string.pref_key_utilizador);
+        assertEquals("chave~>1", ((EditText) again.findViewById(R.id.etPassword)).getText().toString());
+        ((Spinner) again.findViewById(R.id.spinnerEmpresa)).setSelection(1);
+        again.findViewById(R.id.btOK).performClick();
+        TestSupport.waitFor(() -> !again.isShowing());
+        assertEquals(2, TestSupport.prefs().getInt(Constants.PREF_ENTERPRISE, 0));
+        assertEquals("Têxteis do Vale", TestSupport.prefs().getString(Constants.PREF_ENTERPRISE_NAME, ""));
+    }
+
+    @Test
+    public void loginWithoutTheCompanyListKeepsTheStoredCompany() throws Exception {
+        int nPort = backend.getPort();
+        backend.stop();
+        TestSupport.prefs().edit().putString(Constants.PREF_SERVER, "http://127.0.0.1").putInt(Constants.PREF_PORT, nPort).commit();
+        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        // The company list's request (run before any later task) finds no server.
+        java.util.concurrent.CountDownLatch listed = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(listed::countDown);
+        listed.await();
+        backend = new BackendServer(nPort, "stubs/backend-seed.json");
+
+        Dialog dialog = click(activity, R.string.pref_key_utilizador);
+        ((EditText) dialog.findViewById(R.id.etUsername)).setText("admin");
+        ((EditText) dialog.findViewById(R.id.etPassword)).setText("chave~>1");
+        dialog.findViewById(R.id.btOK).performClick();
+        TestSupport.waitFor(() -> !dialog.isShowing());
+        assertEquals("admin", TestSupport.prefs().getString(Constants.PREF_USERNAME, ""));
+        assertEquals(0, TestSupport.prefs().getInt(Constants.PREF_ENTERPRISE, -1));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class TestSupport {
 
     /** A configured server and user, as the settings dialogs save them: the app leaves demo mode. */
     public static void configure(BackendServer backend, String szUser, String szPassword, int nUserId, int nType) {
-        prefs().edit().putString(Constants.PREF_SERVER, "127.0.0.1").putInt(Constants.PREF_PORT, backend.getPort())
+        prefs().edit().putString(Constants.PREF_SERVER, "http://127.0.0.1").putInt(Constants.PREF_PORT, backend.getPort())
                 .putString(Constants.PREF_USERNAME, szUser)
                 .putString(Constants.PREF_PASSWORD, android.util.Base64.encodeToString(szPassword.getBytes(), android.util.Base64.NO_WRAP))
                 .putInt(Constants.PREF_USER_ID, nUserId).putInt(Constants.PREF_USER_TYPE, nType)

@@ -74,8 +74,8 @@ public class BioActivity extends AppCompatActivity {
      */
     private byte[] pImage = new byte[153600];
     /**
-     * Holds up to 50 templates of nTemplateSize bytes each. verifyBio fills one row per template
-     * in getAlBioTemplates.
+     * Starts with 50 rows of nTemplateSize bytes (capture mode uses row 0); verifyBio sizes it
+     * anew to one row per template in getAlBioTemplates.
      */
     private byte[][] ptemplate1 = new byte[50][nTemplateSize];
     private byte[] ptemplate2 = new byte[nTemplateSize];
@@ -97,6 +97,7 @@ public class BioActivity extends AppCompatActivity {
     private ArrayList<String> alIdentifiers;
     private ArrayList<Integer> alIdentifications;
     private AlertDialog alertDialog;
+    private Timer timer;
     // endregion
     //region Activity
 
@@ -239,22 +240,21 @@ public class BioActivity extends AppCompatActivity {
                 mBioMiniHandle.UFA_SetParameter(201, 10000);
                 mBioMiniHandle.UFA_SetParameter(301, 1);
 
-                // A one-shot capture 1 s after init, run on the UI thread. Every call schedules
-                // its own, so an attach broadcast while resumed starts another capture.
-                Timer timer = new Timer();
+                // A one-shot capture 1 s after init, run on the timer's thread so the screen is
+                // not held while the reader waits for a finger; what it shows goes to the UI
+                // thread. Every call schedules its own, so an attach broadcast while resumed
+                // starts another capture; the timer of the one before is ended.
+                if (timer != null)
+                    timer.cancel();
+                timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (nIdOperation == Constants.OP_BIO_TEMPLATE) {
-                                    captureBio();
-                                } else {
-                                    verifyBio();
-                                }
-                            }
-                        });
+                        if (nIdOperation == Constants.OP_BIO_TEMPLATE) {
+                            captureBio();
+                        } else {
+                            verifyBio();
+                        }
                     }
                 }, 1000);
             }
@@ -264,6 +264,10 @@ public class BioActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+
+        // A capture not yet started is dropped; onResume schedules a new one.
+        if (timer != null)
+            timer.cancel();
 
         if (mBioMiniHandle != null) {
             mBioMiniHandle.UFA_AbortCapturing();
@@ -406,11 +410,16 @@ public class BioActivity extends AppCompatActivity {
                                         }
                                     });
 
-                            alertDialog = alertDialogBuilder.show();
-                            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
-                            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
-                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    alertDialog = alertDialogBuilder.show();
+                                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+                                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+                                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                                }
+                            });
                         }
                     }
                 }
@@ -475,6 +484,8 @@ public class BioActivity extends AppCompatActivity {
         ArrayList<BioTemplates> alBioTemplates = Initializations.getInstance(this).getAlBioTemplates();
 
         nenrolled = alBioTemplates.size();
+        ptemplate1 = new byte[nenrolled][];
+        ntemplateSize1 = new int[nenrolled][4];
 
         for (int i = 0; i < alBioTemplates.size(); i++) {
             // Each slot takes the template's own array and length. ntemplateSize1 keeps only
@@ -531,14 +542,13 @@ public class BioActivity extends AppCompatActivity {
                         for (int i = 0; i < nenrolled; i++) {
                             nBioRes = mBioMiniHandle.UFA_Verify(ptemplate1[i], ntemplateSize1[i][0], ptemplate2, ntemplateSize2[0], nVerificationResult);
                             // Every template is tried without stopping, so the last matching index
-                            // wins. Only the nBioRes from the final UFA_Verify call is checked
-                            // below.
-                            if (nVerificationResult[0] == 1) {
+                            // wins. A template whose verification fails does not count.
+                            if (nBioRes == 0 && nVerificationResult[0] == 1) {
                                 nIndex = i;
                             }
                         }
 
-                        if ((nBioRes == 0) && (nIndex > -1)) {
+                        if (nIndex > -1) {
                             ArrayList<Integer> alEmployeesTerminals = Initializations.getInstance(this).getAlEmployeesTerminals();
 
                             // A match counts only if the employee is also in
@@ -770,8 +780,15 @@ public class BioActivity extends AppCompatActivity {
                 break;
         }
 
-        if (!szErrorMsg.isEmpty())
-            Toast.makeText(this, szErrorMsg, Toast.LENGTH_LONG).show();
+        // The capture's errors come from the timer's thread: the toast is shown on the UI thread.
+        final String szMessage = szErrorMsg;
+        if (!szMessage.isEmpty())
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(BioActivity.this, szMessage, Toast.LENGTH_LONG).show();
+                }
+            });
     }
     // endregion
     //region Authorization Methods

@@ -23,6 +23,8 @@ import pt.torvelio.timeclockingspro.classes.Constants;
  */
 public class PunchResultActivity extends AppCompatActivity {
 
+    private Timer t;
+
     /**
      * Instantiate the activity
      *
@@ -70,14 +72,20 @@ public class PunchResultActivity extends AppCompatActivity {
             }
         }
         // The screen closes by itself 30000 ms (30 s) after creation, even if the user is still
-        // reading it.
-        Timer t = new Timer();
+        // reading it. Closed earlier, the timer goes with it (onDestroy).
+        t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
             }
         }, 30000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t.cancel();
     }
 
     private void setupActionBar() {

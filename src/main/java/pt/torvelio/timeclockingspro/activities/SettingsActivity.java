@@ -450,10 +450,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                                                 }
                                                 editor.putInt("pt.torvelio.timeclockingspro.PREFERENCE_USER_ID", nResult);
                                                 editor.putInt("pt.torvelio.timeclockingspro.PREFERENCE_USER_TYPE", contentValues.getAsInteger("type"));
-                                                if (nEnterprise == null) {
-                                                    AdapterDictionary dc = ((AdapterDictionary) spiEmpresa.getSelectedItem());
+                                                // Sem empresa escolhida (lista vazia) fica a que estava guardada
+                                                AdapterDictionary dc = ((AdapterDictionary) spiEmpresa.getSelectedItem());
+                                                if (dc != null) {
                                                     nEnterprise = dc.getID();
                                                     szEnterprise = dc.getValue();
+                                                } else {
+                                                    nEnterprise = nEnt;
                                                 }
                                                 editor.putInt("pt.torvelio.timeclockingspro.PREFERENCE_ENTERPRISE", nEnterprise);
                                                 editor.putString("pt.torvelio.timeclockingspro.PREFERENCE_ENTERPRISE_NAME", szEnterprise);
@@ -464,7 +467,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                                                     bNewUser = true;
                                                 }
                                                 szUser = szUsername;
-                                                szPwd = szPassword;
+                                                szPwd = CBase64.encode(szPassword.getBytes());
                                                 nEnt = nEnterprise;
                                                 DUserConfig.dismiss();
                                                 checkDemo();

@@ -148,10 +148,13 @@ public class SettingsMyLocation extends PreferenceActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Dismissing the dialog before finish keeps its window from outliving the activity. A stop
-        // notification still pending is cancelled when the screen is left.
+        // Dismissing the dialogs before finish keeps their windows from outliving the activity. A
+        // stop notification still pending is cancelled when the screen is left.
         if (alertDialog != null) {
             alertDialog.dismiss();
+        }
+        if (DRActiveHours != null) {
+            DRActiveHours.dismiss();
         }
         if (mServerTask != null) {
             mServerTask.cancel(true);

@@ -251,6 +251,13 @@ public class USBActivity extends AppCompatActivity {
 		return intent;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The pending send, if any, and the timer's thread end with the activity
+		timer.cancel();
+	}
+
 	@SuppressWarnings("deprecation")
 	private void setupActionBar() {
 		// Show the Up button in the action bar.

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -269,7 +270,7 @@ public class BackendRequest extends AsyncTask<Parameter, Void, Object> {
             }
 
             // Codifica o URL
-            String szQuery = builder.build().getQuery();
+            String szQuery = builder.build().getEncodedQuery();
 
             // Envia os parametros através do canal
             OutputStream os = httpURLConnection.getOutputStream();
@@ -337,7 +338,7 @@ public class BackendRequest extends AsyncTask<Parameter, Void, Object> {
                     szPValue = param.getValue();
                 }
 
-                szAddress += "&" + szPName + "=" + szPValue;
+                szAddress += "&" + szPName + "=" + URLEncoder.encode(String.valueOf(szPValue), "UTF-8");
             }
 
             URL url = new URL(szAddress);
@@ -439,29 +440,26 @@ public class BackendRequest extends AsyncTask<Parameter, Void, Object> {
 
     // Constrói o URL
     private String makeURL(String szURL, int nPorto) {
-        String szHttps = HTTP;
-        boolean bHttps = false;
+        String szHttps = HTTPS;
         String szURLMake = "";
 
-        // Verifica se o https ou http está presente na string
-        if (szURL.toLowerCase().contains(HTTP) || szURL.toLowerCase().contains(HTTPS)) {
-            String szRegex = "http.*/";
-            String[] szSplitHttps = szURL.split(szRegex);
+        // Verifica se o https ou http está presente na string: separa-o do resto do endereço
+        if (szURL.toLowerCase().startsWith(HTTP) || szURL.toLowerCase().startsWith(HTTPS)) {
+            String szRegex = "(?<=//)";
+            String[] szSplitHttps = szURL.split(szRegex, 2);
             szHttps = szSplitHttps[0];
-            bHttps = true;
+            szURL = szSplitHttps[1];
         }
 
-        // Se o https não estiver presente adiciona o http
-        if (!bHttps) {
-            szURLMake = szHttps + szURL;
-        }
+        // Se o http ou https não estiver presente usa o https
+        szURLMake = szHttps + szURL;
 
         // Se o porto for diferente do defeituoso muda o porto
         if (nPorto != Constants.DEFAULT_WEB_PORT) {
             // Verifica se o URL tem alguma barra(/) presente
             if (countChar(szURL, '/') > 0) {
-                // Cria um Array com o URL antes e depois da barra
-                String[] szSplit = szURL.split("/");
+                // Cria um Array com o URL antes e depois da primeira barra
+                String[] szSplit = szURL.split("/", 2);
                 szURLMake = szHttps + szSplit[0] + ":" + nPorto + "/" + szSplit[1];
             } else {
                 szURLMake = szHttps + szURL + ":" + nPorto;

@@ -168,7 +168,8 @@ public class DBOperations extends SQLiteOpenHelper
         boolean mDataBaseExist = checkDataBase();
         if(!mDataBaseExist)
         {
-            this.getReadableDatabase();
+            // The helper's handle on the new empty file is closed before the copy replaces it
+            this.getReadableDatabase().close();
             try
             {
                 copyDatabase();
@@ -265,13 +266,13 @@ public class DBOperations extends SQLiteOpenHelper
                                     "\t`Fri`\tINTEGER,\n" +
                                     "\t`Sat`\tINTEGER,\n" +
                                     "\t`Sun`\tINTEGER\n" +
-                                    ");" +
-                            "ALTER TABLE Employees ADD COLUMN Keyboard TEXT;" +
-                            "ALTER TABLE EmployeesDemo ADD COLUMN Keyboard TEXT;" +
-                            "UPDATE EmployeesDemo SET Keyboard='0001' WHERE IDEmployee = 1001)" +
-                            "UPDATE EmployeesDemo SET Keyboard='0002' WHERE IDEmployee = 1002)" +
-                            "UPDATE EmployeesDemo SET Keyboard='0003' WHERE IDEmployee = 1003)"
+                                    ");"
                     );
+                    db.execSQL("ALTER TABLE Employees ADD COLUMN Keyboard TEXT;");
+                    db.execSQL("ALTER TABLE EmployeesDemo ADD COLUMN Keyboard TEXT;");
+                    db.execSQL("UPDATE EmployeesDemo SET Keyboard='0001' WHERE IDEmployee = 1001");
+                    db.execSQL("UPDATE EmployeesDemo SET Keyboard='0002' WHERE IDEmployee = 1002");
+                    db.execSQL("UPDATE EmployeesDemo SET Keyboard='0003' WHERE IDEmployee = 1003");
                     db.execSQL(
                             "CREATE TABLE `EmployeesTerminals` (\n" +
                                     "\t`IDTerminalEmployees`\tINTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE,\n" +
@@ -288,11 +289,9 @@ public class DBOperations extends SQLiteOpenHelper
                                     ");"
                     );
 
-                    db.execSQL(
-                            "INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1001);\n" +
-                                    "INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1002);\n" +
-                                    "INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1003);"
-                    );
+                    db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1001);");
+                    db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1002);");
+                    db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1003);");
 
                     db.execSQL(
                             "CREATE TABLE `EmployeesTemplates` (\n" +
@@ -315,11 +314,11 @@ public class DBOperations extends SQLiteOpenHelper
                     );
                     break;
                 case 2:
-                    db.execSQL("ALTER TABLE Employees ADD COLUMN Keyboard TEXT;" +
-                            "ALTER TABLE EmployeesDemo ADD COLUMN Keyboard TEXT;" +
-                            "UPDATE EmployeesDemo SET Keyboard='0001' WHERE IDEmployee = 1001)" +
-                            "UPDATE EmployeesDemo SET Keyboard='0002' WHERE IDEmployee = 1002)" +
-                            "UPDATE EmployeesDemo SET Keyboard='0003' WHERE IDEmployee = 1003)");
+                    db.execSQL("ALTER TABLE Employees ADD COLUMN Keyboard TEXT;");
+                    db.execSQL("ALTER TABLE EmployeesDemo ADD COLUMN Keyboard TEXT;");
+                    db.execSQL("UPDATE EmployeesDemo SET Keyboard='0001' WHERE IDEmployee = 1001");
+                    db.execSQL("UPDATE EmployeesDemo SET Keyboard='0002' WHERE IDEmployee = 1002");
+                    db.execSQL("UPDATE EmployeesDemo SET Keyboard='0003' WHERE IDEmployee = 1003");
 
                     db.execSQL(
                             "CREATE TABLE `EmployeesTerminals` (\n" +
@@ -337,11 +336,9 @@ public class DBOperations extends SQLiteOpenHelper
                             ");"
                     );
 
-                    db.execSQL(
-                    "INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1001);\n" +
-                            "INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1002);\n" +
-                            "INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1003);"
-                    );
+                    db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1001);");
+                    db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1002);");
+                    db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1003);");
 
                     db.execSQL(
                     "CREATE TABLE `EmployeesTemplates` (\n" +
@@ -380,11 +377,9 @@ public class DBOperations extends SQLiteOpenHelper
                                     ");"
                     );
 
-                    db.execSQL(
-                            "INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1001);\n" +
-                                    "INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1002);\n" +
-                                    "INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1003);"
-                    );
+                    db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1001);");
+                    db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1002);");
+                    db.execSQL("INSERT INTO EmployeesTerminalsDemo (IDEmployee) VALUES (1003);");
 
                     db.execSQL(
                             "CREATE TABLE `EmployeesTemplates` (\n" +
@@ -456,8 +451,10 @@ public class DBOperations extends SQLiteOpenHelper
         String countQuery = "SELECT  * FROM " + szTableName;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
+        int nCount = cursor.getCount();
+        cursor.close();
 
-        return cursor.getCount();
+        return nCount;
     }
 
     public int getID(String stTable, String stIDName)
@@ -546,11 +543,10 @@ public class DBOperations extends SQLiteOpenHelper
         ContentValues values = new ContentValues();
 
         Cursor cursor = db.query(szTableName, szParameters, szWhere + "=?", new String[]{String.valueOf(id)}, null, null, null, null);
-        if (cursor != null)
-            cursor.moveToFirst();
-
-        for(int i=0; i<szParameters.length; i++)
-            values.put(szParameters[i], cursor.getString(i));
+        // With no matching row the values stay empty
+        if (cursor != null && cursor.moveToFirst())
+            for(int i=0; i<szParameters.length; i++)
+                values.put(szParameters[i], cursor.getString(i));
 
         cursor.close();
         db.close();

@@ -20,8 +20,8 @@ public class FaceRecognition {
     private double[] predictions;
 
     /**
-     * Trains at construction time. If the training folder cannot be listed, the recognizer stays
-     * null and detect always returns 0.
+     * Trains at construction time. If the training folder cannot be listed or holds no image, the
+     * recognizer stays null and detect always returns 0.
      */
     public FaceRecognition(Context context) {
         this.cw = new ContextWrapper(context);
@@ -43,7 +43,7 @@ public class FaceRecognition {
 
         File[] imageFiles = root.listFiles(imgFilter);
 
-        if (imageFiles != null) {
+        if (imageFiles != null && imageFiles.length > 0) {
             opencv_core.MatVector images = new opencv_core.MatVector(imageFiles.length);
 
             org.bytedeco.javacpp.opencv_core.Mat labels = new org.bytedeco.javacpp.opencv_core.Mat(imageFiles.length, 1, opencv_core.CV_32SC1);

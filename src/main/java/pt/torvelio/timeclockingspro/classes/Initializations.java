@@ -283,7 +283,8 @@ public class Initializations {
      * which is "1011000001", padded to 32 chars ending "...001011000001".
      */
     public char[] getLowLevelPermissions(int nIdModule) {
-        String szValue = "";
+        // A module with no permission loaded has no bit set
+        String szValue = "0";
 
         for (int i=0;i<alPermissions.size();i++) {
             if (alPermissions.get(i).getModule() == nIdModule)
