@@ -159,9 +159,10 @@ public class BioMiniAndroid {
         m_nSensitivity = 7;
         m_bOC4Half = true;
 
-        pVarOC4 = new int[]{};
+        // One entry a sensitivity (0-7): the variances and steps follow the Plus's pVarS5 and pCountS5.
+        pVarOC4 = new int[]{200, 180, 160, 140, 120, 100, 80, 60};
         pCountOC4 = new int[]{1, 1, 2, 2, 2, 2, 3, 7};
-        pStepsOC4 = new int[]{};
+        pStepsOC4 = new int[]{4, 3, 3, 2, 2, 2, 1, 1};
         bIwakeupYou = false;
         requestStartCapture = new UsbRequest[22];
         dataqStartCapture = new ByteBuffer[22];

@@ -158,6 +158,18 @@ public class FingerprintTest {
     }
 
     @Test
+    public void smallSensorEnrolsAndClocks() throws Exception {
+        BioMiniDevice.attach(main, 0x0406);
+        BioMiniDevice.placeFinger(finger(30), 64, 96);
+        click(capture(1), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.stGuardarTemplate), ShadowToast.getTextOfLatestToast());
+
+        Intent result = clock();
+        assertEquals(Constants.CLOCKING_OK, result.getSerializableExtra(Constants.RESULT));
+        assertEquals("Bruno Costa", result.getStringExtra(Constants.NOME));
+    }
+
+    @Test
     public void clockingFindsTheFingerAmongMoreThanFiftyTemplates() throws Exception {
         BioMiniDevice.attach(main);
         BioMiniDevice.placeFinger(finger(30), 64, 96);
