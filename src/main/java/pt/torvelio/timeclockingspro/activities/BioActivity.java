@@ -201,14 +201,14 @@ public class BioActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean id;
+        boolean handled;
         if (item.getItemId() == android.R.id.home) {
             this.finish();
-            id = true;
+            handled = true;
         } else {
-            id = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return id;
+        return handled;
     }
 
     @Override

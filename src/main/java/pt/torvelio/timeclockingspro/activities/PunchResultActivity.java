@@ -97,14 +97,14 @@ public class PunchResultActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean handled;
         // The Up arrow closes this screen; every other item goes to the superclass.
         if (item.getItemId() == android.R.id.home) {
             finish();
-            z = true;
+            handled = true;
         } else {
-            z = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return z;
+        return handled;
     }
 }
