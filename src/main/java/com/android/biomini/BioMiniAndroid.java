@@ -540,16 +540,16 @@ public class BioMiniAndroid {
                 nValue[0] = (int) m_TimeOut;
                 break;
             case UFA_PARAM_SENSITIVITY:
-                nValue[0] = (int) m_nSensitivity;
+                nValue[0] = m_nSensitivity;
                 break;
             case UFA_PARAM_FAST_MODE:
-                nValue[0] = (int) m_FastMode;
+                nValue[0] = m_FastMode;
                 break;
             case UFA_PARAM_SECURITY_LEVEL:
-                nValue[0] = (int) m_SecurityLevel;
+                nValue[0] = m_SecurityLevel;
                 break;
             case UFA_PARAM_DETECT_FAKE:
-                nValue[0] = (int) m_DetectFake;
+                nValue[0] = m_DetectFake;
                 break;
             default:
                 nRet = UFA_ERROR;

@@ -362,11 +362,11 @@ public class BioActivity extends AppCompatActivity {
                                             } else {
                                                 alParams.add(new DBParameters("IDEmployee", String.valueOf(nIdFuncionario)));
                                                 if (canUploadFingerprint()) {
-                                                    alParams.add(new DBParameters("Uploaded", String.valueOf("0")));
-                                                    alParams.add(new DBParameters("Local", String.valueOf("0")));
+                                                    alParams.add(new DBParameters("Uploaded", "0"));
+                                                    alParams.add(new DBParameters("Local", "0"));
                                                 } else {
-                                                    alParams.add(new DBParameters("Uploaded", String.valueOf("1")));
-                                                    alParams.add(new DBParameters("Local", String.valueOf("1")));
+                                                    alParams.add(new DBParameters("Uploaded", "1"));
+                                                    alParams.add(new DBParameters("Local", "1"));
                                                 }
 
                                                 dbo.add(alParams, "Template", pTemplate, "EmployeesTemplates");

@@ -36,7 +36,7 @@ public class EmployeesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_employees);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupActionBar();
 
@@ -52,7 +52,7 @@ public class EmployeesActivity extends AppCompatActivity {
         //obter lista de funcionarios
         alEmployees = Initializations.getInstance(this).getAlEmployees();
         //inicializar listview
-        lvEmployees = (ListView) findViewById(R.id.lvEmployees);
+        lvEmployees = findViewById(R.id.lvEmployees);
 
         // With no extras, nIdOperation stays 0: no toast appears and the full list is shown.
         if (nIdOperation > 0) {

@@ -25,14 +25,14 @@ public class FaceRecognitionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_recognition);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupActionBar();
 
         //obter medidas do ecra
         Display display = getWindowManager().getDefaultDisplay();
         //obter preview
-        Preview pv = (Preview) findViewById(R.id.preview);
+        Preview pv = findViewById(R.id.preview);
         //obter parametro do preview
         ViewGroup.LayoutParams params = pv.getLayoutParams();
         //redimensionar preview
@@ -46,7 +46,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
         ((View) pv.getParent()).invalidate();
 
         //inicializar textview
-        TextView tvFuncionario = (TextView) findViewById(R.id.tvInfoMarcacao);
+        TextView tvFuncionario = findViewById(R.id.tvInfoMarcacao);
         //variavel do nome do funcionario
         String szNomeFnc = "";
 

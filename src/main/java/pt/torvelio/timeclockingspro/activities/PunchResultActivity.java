@@ -35,12 +35,12 @@ public class PunchResultActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_punch_result);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupActionBar();
 
         Display display = getWindowManager().getDefaultDisplay();
-        final ImageView iv = (ImageView) findViewById(R.id.imageView);
+        final ImageView iv = findViewById(R.id.imageView);
         ViewGroup.LayoutParams params = iv.getLayoutParams();
         // Converts the dp constant to pixels for this screen's density. For example, 50 dp at
         // density 2.0 is 100 px, so the image gets the display height minus 100 px.
@@ -49,7 +49,7 @@ public class PunchResultActivity extends AppCompatActivity {
         // The layout params are edited in place before the first layout pass. That is why no
         // setLayoutParams call follows.
         params.height = display.getHeight() - height;
-        final TextView textView = (TextView) findViewById(R.id.tvInfo);
+        final TextView textView = findViewById(R.id.tvInfo);
         Bundle vars = getIntent().getExtras();
         // With no extras, neither the image nor the text is set, but the timer below still closes
         // the screen.

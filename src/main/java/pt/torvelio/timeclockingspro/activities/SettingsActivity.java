@@ -255,12 +255,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
         //noinspection ConstantConditions
         DServerConfig.setContentView(R.layout.dialog_server);
         DServerConfig.show();
-        etServer = (EditText) DServerConfig.findViewById(R.id.etEnderecoIP);
-        etPorto = (EditText) DServerConfig.findViewById(R.id.etPorto);
+        etServer = DServerConfig.findViewById(R.id.etEnderecoIP);
+        etPorto = DServerConfig.findViewById(R.id.etPorto);
         etServer.setText(szURL);
         etPorto.setText(String.valueOf(nPorto));
-        Button btOk = (Button) DServerConfig.findViewById(R.id.btOK);
-        Button btCancelar = (Button) DServerConfig.findViewById(R.id.btCancelar);
+        Button btOk = DServerConfig.findViewById(R.id.btOK);
+        Button btCancelar = DServerConfig.findViewById(R.id.btCancelar);
 
         final boolean bCanChange = setChangePermission(Constants.SERVER_WINDOW);
         etServer.setEnabled(bCanChange);
@@ -377,10 +377,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
         //noinspection ConstantConditions
         DUserConfig.setContentView(R.layout.dialog_user);
         DUserConfig.show();
-        etUsername = (EditText) DUserConfig.findViewById(R.id.etUsername);
-        etPassword = (EditText) DUserConfig.findViewById(R.id.etPassword);
-        spiEmpresa = (Spinner) DUserConfig.findViewById(R.id.spinnerEmpresa);
-        chkAutoLogin = (CheckBox) DUserConfig.findViewById(R.id.checkboxAutoLogin);
+        etUsername = DUserConfig.findViewById(R.id.etUsername);
+        etPassword = DUserConfig.findViewById(R.id.etPassword);
+        spiEmpresa = DUserConfig.findViewById(R.id.spinnerEmpresa);
+        chkAutoLogin = DUserConfig.findViewById(R.id.checkboxAutoLogin);
         @SuppressWarnings("unchecked")
         ArrayAdapter arrayAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_spinner_dropdown_item, alEmpresas);
@@ -397,8 +397,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
         etUsername.setText(szUser);
         etPassword.setText(CBase64.decode(szPwd));
         chkAutoLogin.setChecked(bAutoLogin);
-        Button btOk = (Button) DUserConfig.findViewById(R.id.btOK);
-        Button btCancelar = (Button) DUserConfig.findViewById(R.id.btCancelar);
+        Button btOk = DUserConfig.findViewById(R.id.btOK);
+        Button btCancelar = DUserConfig.findViewById(R.id.btCancelar);
         final boolean bCanChange = setChangePermission(Constants.USER_WINDOW);
         etUsername.setEnabled(bCanChange);
         etPassword.setEnabled(bCanChange);
@@ -559,9 +559,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
         //noinspection ConstantConditions
         DRWireless.setContentView(R.layout.dialog_wireless);
         DRWireless.show();
-        SwitchCompat switcher = (SwitchCompat) DRWireless.findViewById(R.id.swMAC);
-        Button btOk = (Button) DRWireless.findViewById(R.id.btOK);
-        TextView tvMACList = (TextView) DRWireless.findViewById(R.id.tvMACList);
+        SwitchCompat switcher = DRWireless.findViewById(R.id.swMAC);
+        Button btOk = DRWireless.findViewById(R.id.btOK);
+        TextView tvMACList = DRWireless.findViewById(R.id.tvMACList);
         switcher.setChecked(bWifiRes);
         switcher.setEnabled(false);
         ArrayList<ContentValues> alMACList = dbo.getAll("MACAddress", "");
@@ -585,13 +585,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
         //noinspection ConstantConditions
         DRLocation.setContentView(R.layout.dialog_location);
         DRLocation.show();
-        SwitchCompat switcherLocalizacao = (SwitchCompat) DRLocation.findViewById(R.id.swRecolherLocalizacao);
-        SwitchCompat switcherRLocalizacao = (SwitchCompat) DRLocation.findViewById(R.id.swLocalizacao);
+        SwitchCompat switcherLocalizacao = DRLocation.findViewById(R.id.swRecolherLocalizacao);
+        SwitchCompat switcherRLocalizacao = DRLocation.findViewById(R.id.swLocalizacao);
         switcherLocalizacao.setChecked(bLocation);
         switcherRLocalizacao.setChecked(bLocationRes);
         switcherLocalizacao.setEnabled(false);
         switcherRLocalizacao.setEnabled(false);
-        Button btOk = (Button) DRLocation.findViewById(R.id.btOK);
+        Button btOk = DRLocation.findViewById(R.id.btOK);
         btOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

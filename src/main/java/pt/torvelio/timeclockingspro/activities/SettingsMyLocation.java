@@ -45,7 +45,7 @@ public class SettingsMyLocation extends PreferenceActivity {
     private DBOperations dbo;
     private AppCompatDialog DRActiveHours;
     private BackendRequest mServerTask;
-    private android.support.v7.app.AlertDialog alertDialog;
+    private AlertDialog alertDialog;
     private int nIdFuncionario;
     private Intent service;
 
@@ -182,15 +182,15 @@ public class SettingsMyLocation extends PreferenceActivity {
         DRActiveHours.setTitle(getString(R.string.pref_header_mylocation_activehours));
         DRActiveHours.setContentView(R.layout.dialog_service);
         DRActiveHours.show();
-        EditText etHour1 = (EditText) DRActiveHours.findViewById(R.id.etHour1);
-        EditText etHour2 = (EditText) DRActiveHours.findViewById(R.id.etHour2);
-        CheckBox chkMon = (CheckBox) DRActiveHours.findViewById(R.id.checkboxMonday);
-        CheckBox chkTue = (CheckBox) DRActiveHours.findViewById(R.id.checkboxTuesday);
-        CheckBox chkWed = (CheckBox) DRActiveHours.findViewById(R.id.checkboxWednesday);
-        CheckBox chkThu = (CheckBox) DRActiveHours.findViewById(R.id.checkboxThursday);
-        CheckBox chkFri = (CheckBox) DRActiveHours.findViewById(R.id.checkboxFriday);
-        CheckBox chkSat = (CheckBox) DRActiveHours.findViewById(R.id.checkboxSaturday);
-        CheckBox chkSun = (CheckBox) DRActiveHours.findViewById(R.id.checkboxSunday);
+        EditText etHour1 = DRActiveHours.findViewById(R.id.etHour1);
+        EditText etHour2 = DRActiveHours.findViewById(R.id.etHour2);
+        CheckBox chkMon = DRActiveHours.findViewById(R.id.checkboxMonday);
+        CheckBox chkTue = DRActiveHours.findViewById(R.id.checkboxTuesday);
+        CheckBox chkWed = DRActiveHours.findViewById(R.id.checkboxWednesday);
+        CheckBox chkThu = DRActiveHours.findViewById(R.id.checkboxThursday);
+        CheckBox chkFri = DRActiveHours.findViewById(R.id.checkboxFriday);
+        CheckBox chkSat = DRActiveHours.findViewById(R.id.checkboxSaturday);
+        CheckBox chkSun = DRActiveHours.findViewById(R.id.checkboxSunday);
 
         // Every ServiceSettings row is applied in order, so the last row's hours win. A null day
         // column leaves its checkbox as an earlier row or the layout set it, and only the value 1
@@ -242,7 +242,7 @@ public class SettingsMyLocation extends PreferenceActivity {
         if(szHour2.isEmpty()) {
             etHour2.setText("00:00");
         }
-        Button btOk = (Button) DRActiveHours.findViewById(R.id.btOK);
+        Button btOk = DRActiveHours.findViewById(R.id.btOK);
         btOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

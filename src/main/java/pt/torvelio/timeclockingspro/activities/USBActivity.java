@@ -55,11 +55,11 @@ public class USBActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_usb);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		setupActionBar();
 
-		final TextView mTextView = (TextView) findViewById(R.id.tvInfoMarcacao);
+		final TextView mTextView = findViewById(R.id.tvInfoMarcacao);
 
 		Bundle vars = getIntent().getExtras();
 		if(vars!=null) {
@@ -98,7 +98,7 @@ public class USBActivity extends AppCompatActivity {
 
 		Display display = getWindowManager().getDefaultDisplay();
 
-		ImageView iv = (ImageView) findViewById(R.id.imageView);
+		ImageView iv = findViewById(R.id.imageView);
 		ViewGroup.LayoutParams params = iv.getLayoutParams();
 		int height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Constants.ACTIVITY_HEIGHT_3, getResources().getDisplayMetrics());
 		// The image gets the screen height minus ACTIVITY_HEIGHT_3 dp converted to pixels; at
@@ -109,7 +109,7 @@ public class USBActivity extends AppCompatActivity {
 		validateDevice();
 
 		// Text editor para usar como "listener" para quando chega um novo ID
-		final EditText editText = (EditText) findViewById(R.id.editText);
+		final EditText editText = findViewById(R.id.editText);
 		editText.addTextChangedListener(new TextWatcher() {
 
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {

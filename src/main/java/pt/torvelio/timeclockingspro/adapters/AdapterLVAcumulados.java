@@ -75,8 +75,8 @@ public class AdapterLVAcumulados extends BaseAdapter {
 		// null parent drops the root layout params.
 		view = mInflater.inflate(R.layout.item_list_view_acumulados, null);
 
-		TextView tvValor= (TextView) view.findViewById(R.id.tvValor);
-		TextView tvCodigoTipo = (TextView) view.findViewById(R.id.tvCodigoTipo);
+		TextView tvValor= view.findViewById(R.id.tvValor);
+		TextView tvCodigoTipo = view.findViewById(R.id.tvCodigoTipo);
 
 		tvValor.setText(item.getValor());
 		tvCodigoTipo.setText(item.getCodigoTipo());

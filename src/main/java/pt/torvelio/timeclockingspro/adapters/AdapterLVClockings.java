@@ -75,10 +75,10 @@ public class AdapterLVClockings extends BaseAdapter {
 		// null parent drops the root layout params.
 		view = mInflater.inflate(R.layout.item_list_view_clockings, null);
 
-		TextView tvHora = (TextView) view.findViewById(R.id.tvHora);
-		TextView tvTipo = (TextView) view.findViewById(R.id.tvTipo);
-		ImageView ivImagemTipo = (ImageView) view.findViewById(R.id.ivImagemTipo);
-		ImageView ivImagemTipoMarcacao = (ImageView) view.findViewById(R.id.ivImagemTipoMarcacao);
+		TextView tvHora = view.findViewById(R.id.tvHora);
+		TextView tvTipo = view.findViewById(R.id.tvTipo);
+		ImageView ivImagemTipo = view.findViewById(R.id.ivImagemTipo);
+		ImageView ivImagemTipoMarcacao = view.findViewById(R.id.ivImagemTipoMarcacao);
 
 		tvHora.setText(item.getHora());
 		tvTipo.setText(item.getTipo());

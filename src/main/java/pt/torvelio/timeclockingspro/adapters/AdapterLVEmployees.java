@@ -74,10 +74,10 @@ public class AdapterLVEmployees extends BaseAdapter {
 		// A fresh row is inflated on every call, so icons only ever need hiding.
 		view = mInflater.inflate(R.layout.item_list_view_employees, null);
 
-		TextView tvNomeFuncionario = (TextView) view.findViewById(R.id.tvNomeFuncionario);
-		TextView tvInfoFuncionario = (TextView) view.findViewById(R.id.tvInfoFuncionario);
-		ImageView ivTemplate = (ImageView) view.findViewById(R.id.ivTemplate);
-		ImageView ivBioTemplate = (ImageView) view.findViewById(R.id.ivBioTemplate);
+		TextView tvNomeFuncionario = view.findViewById(R.id.tvNomeFuncionario);
+		TextView tvInfoFuncionario = view.findViewById(R.id.tvInfoFuncionario);
+		ImageView ivTemplate = view.findViewById(R.id.ivTemplate);
+		ImageView ivBioTemplate = view.findViewById(R.id.ivBioTemplate);
 
 		// If recycled views are reused, both icons also need to be set back to VISIBLE when the
 		// flag is true.
