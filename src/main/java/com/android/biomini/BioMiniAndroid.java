@@ -763,7 +763,6 @@ public class BioMiniAndroid {
 
     private int CaptureFrameStart() {
         logError("CaptureFrameStart()");
-        int i;
         bUSBisdominated = true;
         bAbortCapturing = false;
         isCaptured = false;
@@ -784,8 +783,7 @@ public class BioMiniAndroid {
             Ret = SetOC4IntegrationTime(m_OC4ExpPre, m_OC4GainPre);
         }
         if (Ret == -1) {
-            i = 0;
-            return i;
+            return 0;
         }
         try {
             Thread.sleep(70);
@@ -807,8 +805,7 @@ public class BioMiniAndroid {
         }
 
         if (Ret == -1) {
-            i = 0;
-            return i;
+            return 0;
         }
         logError("CaptureFrameStart()-5");
 
@@ -825,8 +822,8 @@ public class BioMiniAndroid {
         int[] pVarS5 = new int[]{200, 180, 160, 140, 120, 100, 80, 60};
         boolean reqres = false;
 
-        for (int i2 = 0; i2 < 22; i2++) {
-            reqres = requestStartCapture[i2].initialize(conn, epIN);
+        for (int i = 0; i < 22; i++) {
+            reqres = requestStartCapture[i].initialize(conn, epIN);
         }
         logError("req init res: " + reqres);
         logError("Send Start bulk trasfer");
@@ -836,35 +833,34 @@ public class BioMiniAndroid {
         Ret = conn.controlTransfer(0x80, CMD_READ_FRAME_N, 0, 0, cdata2, 6, 0);
         logError("Start bulk trasfer res: " + Ret + "value: " + cdata2[0] + " " + cdata2[1] + " " + cdata2[2] + " " + cdata2[3] + " " + cdata2[4] + " " + cdata2[5]);
         if (Ret == -1) {
-            for (int i6 = 0; i6 < 22; i6++) {
-                requestStartCapture[i6].close();
+            for (int i = 0; i < 22; i++) {
+                requestStartCapture[i].close();
             }
-            i = 0;
-            return i;
+            return 0;
         }
         logError("CaptureFrameStart()-6-1");
 
-        for (int i3 = 0; i3 < 22; i3++) {
-            UsbRequest req = requestStartCapture[i3];
-            req.queue(dataqStartCapture[i3], 16384);
+        for (int i = 0; i < 22; i++) {
+            UsbRequest req = requestStartCapture[i];
+            req.queue(dataqStartCapture[i], 16384);
         }
         logError("CaptureFrameStart()-6-2");
-        UsbRequest finalreq = new UsbRequest();
+        UsbRequest finalreq;
         logError("CaptureFrameStart()-6-3");
-        for (int i4 = 0; i4 < 22; i4++) {
+        for (int i = 0; i < 22; i++) {
             finalreq = conn.requestWait();
 
             logError(finalreq);
         }
         logError("CaptureFrameStart()-6-4 ");
-        for (int i5 = 0; i5 < 360448; i5 += 16384) {
-            byte[] temp = dataqStartCapture[i5 / 16384].array();
-            System.arraycopy(temp, 0, m_ImageBufferBG, i5, 16384);
+        for (int i = 0; i < 360448; i += 16384) {
+            byte[] temp = dataqStartCapture[i / 16384].array();
+            System.arraycopy(temp, 0, m_ImageBufferBG, i, 16384);
         }
         logError("CaptureFrameStart()-6-5");
         Arrays.fill(m_ImageBufferBG, 360448, 387072, (byte) 0xFF);
-        for (int i6 = 0; i6 < 22; i6++) {
-            requestStartCapture[i6].close();
+        for (int i = 0; i < 22; i++) {
+            requestStartCapture[i].close();
         }
         logError("bulk transfer end");
         logError("CaptureFrameStart()-7");
@@ -1123,7 +1119,6 @@ public class BioMiniAndroid {
     }
 
     private boolean ReadLFDFrameInBulk() {
-        boolean nRet = false;
         int Ret;
         int i;
         byte[] Buffer = new byte[64];
@@ -1166,8 +1161,7 @@ public class BioMiniAndroid {
         Arrays.fill(Buffer, 0, 64, (byte) 0x00);
         Ret = conn.controlTransfer(0x80, 0xE8, 0, 0, Buffer, 6, 0);
         if (Ret < 0) {
-            nRet = false;
-            return nRet;
+            return false;
         }
 
         for (i = 0; i < 22; i++) {
@@ -1192,8 +1186,7 @@ public class BioMiniAndroid {
         Arrays.fill(Buffer, 0, 64, (byte) 0x00);
         Ret = conn.controlTransfer(0x80, 0xEA, 0, 0, Buffer, 6, 0);
         if (Ret < 0) {
-            nRet = false;
-            return nRet;
+            return false;
         }
         for (i = 0; i < 22; i++) {
             request[i].initialize(conn, epIN);
@@ -1241,8 +1234,7 @@ public class BioMiniAndroid {
         }
         Arrays.fill(m_pOffAndIRImage, 360448, 387072, (byte) 0xFF);
         Ret = conn.controlTransfer(0x00, 0xEE, 0, 0, new byte[4], 1, 0);
-        nRet = true;
-        return nRet;
+        return true;
     }
 
     public int UFA_ExtractTemplate(byte[] pTemplate, int[] nTemplateSize, int[] nQuality, int nBufferSize) {
@@ -1676,8 +1668,8 @@ public class BioMiniAndroid {
         boolean bIwakeupYou = false;
         boolean bFrameSignalled = false;
 
-        StartCapturingLoop(BioMiniAndroid pMyp) {
-            pBioMiniAndroid = pMyp;
+        StartCapturingLoop(BioMiniAndroid pBioMiniAndroid) {
+            this.pBioMiniAndroid = pBioMiniAndroid;
         }
 
         public synchronized void captured() {
@@ -1813,8 +1805,8 @@ public class BioMiniAndroid {
         BioMiniAndroid pBioMiniAndroid;
 
 
-        UsbBulkLoopOC4(BioMiniAndroid pMyp) {
-            pBioMiniAndroid = pMyp;
+        UsbBulkLoopOC4(BioMiniAndroid pBioMiniAndroid) {
+            this.pBioMiniAndroid = pBioMiniAndroid;
         }
 
         public void run() {
@@ -1910,11 +1902,11 @@ public class BioMiniAndroid {
     }
 
     private class UsbPrevBulkLoopOC4 implements Runnable {
-        StartCapturingLoop StartCapturingLoop;
+        StartCapturingLoop pStartCapturingLoop;
 
 
-        UsbPrevBulkLoopOC4(StartCapturingLoop pMyp) {
-            StartCapturingLoop = pMyp;
+        UsbPrevBulkLoopOC4(StartCapturingLoop pStartCapturingLoop) {
+            this.pStartCapturingLoop = pStartCapturingLoop;
         }
 
         public void run() {
@@ -2005,7 +1997,7 @@ public class BioMiniAndroid {
 
                 if (m_nTop == 4) m_bTopIter = true;
                 m_nTop = (m_nTop + 1) % 5;
-                StartCapturingLoop.captured();
+                pStartCapturingLoop.captured();
                 int nSleep = Math.max(0, (int) (166L - (m_loopEnd - nTimeStart) - 30L));
                 log("nSleep: " + nSleep);
                 try {
@@ -2021,10 +2013,10 @@ public class BioMiniAndroid {
     }
 
     private class UsbPrevBulkLoop implements Runnable {
-        StartCapturingLoop StartCapturingLoop;
+        StartCapturingLoop pStartCapturingLoop;
 
-        UsbPrevBulkLoop(StartCapturingLoop pMyp) {
-            StartCapturingLoop = pMyp;
+        UsbPrevBulkLoop(StartCapturingLoop pStartCapturingLoop) {
+            this.pStartCapturingLoop = pStartCapturingLoop;
         }
 
         public void run() {
@@ -2180,7 +2172,7 @@ public class BioMiniAndroid {
                     if (m_nCaptureMode == 1) {
                         conn.controlTransfer(0x00, CMD_LED_CTRL, 0, 0, new byte[4], 1, 0);
                         m_nTop = (m_nTop + 1) % 5;
-                        StartCapturingLoop.captured();
+                        pStartCapturingLoop.captured();
                         break;
                     }
                 } else {
@@ -2192,7 +2184,7 @@ public class BioMiniAndroid {
                 m_nTop = (m_nTop + 1) % 5;
 
                 log("Captured!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-                StartCapturingLoop.captured();
+                pStartCapturingLoop.captured();
             }
             log("UsbPrevBulkLoop --> set bThreadFlag");
             bThreadFlag = false;
@@ -2204,8 +2196,8 @@ public class BioMiniAndroid {
 
         BioMiniAndroid pBioMiniAndroid;
 
-        UsbBulkLoop(BioMiniAndroid pMyp) {
-            pBioMiniAndroid = pMyp;
+        UsbBulkLoop(BioMiniAndroid pBioMiniAndroid) {
+            this.pBioMiniAndroid = pBioMiniAndroid;
         }
 
         public void run() {
