@@ -201,7 +201,7 @@ public class BioMiniAndroid {
                 ret = 288;
                 break;
             case 0x0407:
-                ret = 320;
+                ret = BIOMINI_SLIM_WIDTH;
                 break;
         }
         return ret;
@@ -214,7 +214,7 @@ public class BioMiniAndroid {
                 ret = 320;
                 break;
             case 0x0407:
-                ret = 480;
+                ret = BIOMINI_SLIM_HEIGHT;
                 break;
         }
         return ret;
@@ -274,13 +274,13 @@ public class BioMiniAndroid {
         byte[] Buffer = new byte[64];
         buf[0] = 0x01;
         conn.controlTransfer(0x00, CMD_GET_SN, 0, 0, buf, 1, 0);
-        buf[0] = (byte) 0xAE;
+        buf[0] = (byte) OV_IIC_EEPROM_ADDR;
         buf[1] = 0x00;
         buf[2] = 0x04;
         buf[3] = 0x04;
         conn.controlTransfer(0x00, 0xD6, 0, 0, buf, 4, 0);
         conn.controlTransfer(0x80, 0xD7, 0, 0, Buffer, 4, 0);
-        buf[0] = (byte) 0xAE;
+        buf[0] = (byte) OV_IIC_EEPROM_ADDR;
         buf[1] = 0x00;
         buf[2] = 0x30;
         buf[3] = 0x20;
@@ -312,7 +312,7 @@ public class BioMiniAndroid {
         log("" + m_NHGH);
 
 
-        buf[0] = (byte) 0xAE;
+        buf[0] = (byte) OV_IIC_EEPROM_ADDR;
         buf[1] = 0x00;
         buf[2] = 0x50;
         buf[3] = 0x20;
@@ -678,7 +678,7 @@ public class BioMiniAndroid {
             Buf = null;
         } else {
             for (i = 0; i < Length; i++) {
-                buffer[0] = (byte) 0xae;
+                buffer[0] = (byte) OV_IIC_EEPROM_ADDR;
                 buffer[1] = 0x00;
                 buffer[2] = (byte) ((sAddr) + i);
                 buffer[3] = 0x1;
@@ -1423,8 +1423,8 @@ public class BioMiniAndroid {
         short nImageWidth = 0, nImageHeight = 0;
         if (mCurrentPIC == 0x0407) {
             logError("Slim -x0407");
-            nImageWidth = 320;
-            nImageHeight = 480;
+            nImageWidth = BIOMINI_SLIM_WIDTH;
+            nImageHeight = BIOMINI_SLIM_HEIGHT;
         } else if (mCurrentPIC == 0x0406) {
             logError("");
             nImageWidth = 288;
@@ -1481,8 +1481,8 @@ public class BioMiniAndroid {
         makeRGBQUAD(256);
         // file header (14) + info header (40) + grayscale palette (1024)
         byte[] ImgData = new byte[pbImageSource.length + 1078];
-        System.arraycopy(FILEHEADER, 0, ImgData, 0, 14);
-        System.arraycopy(FILEHEADERINFO, 0, ImgData, 14, 40);
+        System.arraycopy(FILEHEADER, 0, ImgData, 0, BMP_FILE_HEADER_LENGHT);
+        System.arraycopy(FILEHEADERINFO, 0, ImgData, BMP_FILE_HEADER_LENGHT, BMP_INFO_HEADER_LENGHT);
         System.arraycopy(RGBA, 0, ImgData, 54, 1024);
         System.arraycopy(pbImageSource, 0, ImgData, 1078, pbImageSource.length);
         return ImgData;
@@ -1521,7 +1521,7 @@ public class BioMiniAndroid {
 
     static void makeBITMAPINFOHEADER(int nImgWidth, int nImgHeight) {
         int nAlignedWidth = (nImgWidth + 3) / 4 * 4;
-        FILEHEADERINFO[0] = 40;
+        FILEHEADERINFO[0] = BMP_INFO_HEADER_LENGHT;
         FILEHEADERINFO[1] = 0;
         FILEHEADERINFO[2] = 0;
         FILEHEADERINFO[3] = 0;

@@ -234,11 +234,11 @@ public class BioActivity extends AppCompatActivity {
             if (nBioRes < 0) {
                 showToastError(nBioRes);
             } else {
-                // Reader parameters: security level, capturing mode, timeout, callback mode
-                mBioMiniHandle.UFA_SetParameter(203, 7);
-                mBioMiniHandle.UFA_SetParameter(302, 4);
-                mBioMiniHandle.UFA_SetParameter(201, 10000);
-                mBioMiniHandle.UFA_SetParameter(301, 1);
+                // Reader parameters: sensitivity, security level, timeout, fast mode
+                mBioMiniHandle.UFA_SetParameter(mBioMiniHandle.UFA_PARAM_SENSITIVITY, 7);
+                mBioMiniHandle.UFA_SetParameter(mBioMiniHandle.UFA_PARAM_SECURITY_LEVEL, 4);
+                mBioMiniHandle.UFA_SetParameter(mBioMiniHandle.UFA_PARAM_TIMEOUT, 10000);
+                mBioMiniHandle.UFA_SetParameter(mBioMiniHandle.UFA_PARAM_FAST_MODE, 1);
 
                 // A one-shot capture 1 s after init, run on the timer's thread so the screen is
                 // not held while the reader waits for a finger; what it shows goes to the UI
@@ -329,7 +329,7 @@ public class BioActivity extends AppCompatActivity {
                             mBioMiniCallbackHandler.onCaptureCallback(pImage, 288, 320, 500, true);
                         } else if (mBioMiniHandle.getProductId() == 1031) {
                             // Built the preview of the biometric fingerprint capture
-                            mBioMiniCallbackHandler.onCaptureCallback(pImage, 320, 480, 500, true);
+                            mBioMiniCallbackHandler.onCaptureCallback(pImage, mBioMiniHandle.BIOMINI_SLIM_WIDTH, mBioMiniHandle.BIOMINI_SLIM_HEIGHT, 500, true);
                         }
 
                         // Validate the biometric fingerprint capture
@@ -567,7 +567,7 @@ public class BioActivity extends AppCompatActivity {
                                         alParams.add(new DBParameters("Date", szData));
                                         alParams.add(new DBParameters("Hour", szTime));
                                         alParams.add(new DBParameters("Reader", String.valueOf(0)));
-                                        alParams.add(new DBParameters("ReaderType", String.valueOf(4)));
+                                        alParams.add(new DBParameters("ReaderType", String.valueOf(Constants.READER_BIO)));
                                         alParams.add(new DBParameters("TerminalSerialNumber", Utils.getUniqueID(this, "1")));
                                         alParams.add(new DBParameters("PunchType", String.valueOf(nPunchType)));
                                         alParams.add(new DBParameters("Collected", "0"));
@@ -611,7 +611,7 @@ public class BioActivity extends AppCompatActivity {
                                 intent.putExtra("result", result);
 
                                 // The name is passed only for punch types 1 and 2.
-                                if (nPunchType == 1 || nPunchType == 2) {
+                                if (nPunchType == Constants.CLOCKING_POINT || nPunchType == Constants.CLOCKING_ACCESS) {
                                     intent.putExtra("nome", szNome);
                                 }
                             }
@@ -640,22 +640,22 @@ public class BioActivity extends AppCompatActivity {
         // Steps 0 and 4 start their activity with OP_NONE and no employee. Steps 1 to 3 get only
         // the chain extras added by the caller.
         switch (nIndex) {
-            case 0:
+            case Constants.READER_FACIAL:
                 intent = new Intent(this, FaceRecognitionActivity.class);
                 intent.putExtra("operation", Constants.OP_NONE);
                 intent.putExtra("nome", "");
                 intent.putExtra("funcionario", 0);
                 break;
-            case 1:
+            case Constants.READER_NFC:
                 intent = new Intent(this, NFCActivity.class);
                 break;
-            case 2:
+            case Constants.READER_USB:
                 intent = new Intent(this, USBActivity.class);
                 break;
-            case 3:
+            case Constants.READER_KEYBOARD:
                 intent = new Intent(this, KeypadActivity.class);
                 break;
-            case 4:
+            case Constants.READER_BIO:
                 intent = new Intent(this, BioActivity.class);
                 intent.putExtra("operation", Constants.OP_NONE);
                 intent.putExtra("nome", "");

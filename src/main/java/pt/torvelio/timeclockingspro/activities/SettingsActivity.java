@@ -319,7 +319,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                                     public void processCancelled() {
                                     }
                                 });
-                        mServerTask.execute(new Parameter("op", "1"));
+                        mServerTask.execute(new Parameter("op", BackendRequest.OP_ENTERPRISES));
                     } else {
                         DServerConfig.dismiss();
                     }
@@ -366,7 +366,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
             public void processCancelled() {
             }
         });
-        mServerTask.execute(new Parameter("op", "1"));
+        mServerTask.execute(new Parameter("op", BackendRequest.OP_ENTERPRISES));
     }
 
     // Opção pref - Utilizador
@@ -491,7 +491,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity{
                                     public void processCancelled() {
                                     }
                                 });
-                        mServerTask.execute(new Parameter("op", "2"), new Parameter("usr", szUsername),
+                        mServerTask.execute(new Parameter("op", BackendRequest.OP_LOGIN), new Parameter("usr", szUsername),
                                 new Parameter("pwd", CBase64.encode(szPassword.getBytes())));
                     } else {
                         SharedPreferences.Editor editor = sharedPref.edit();

@@ -302,7 +302,7 @@ public class SettingsMyLocation extends PreferenceActivity {
         // moment. Both use the device's default time zone.
         Date dtAtual = Calendar.getInstance().getTime();
 
-        task.execute(new Parameter("op", "20"),
+        task.execute(new Parameter("op", BackendRequest.OP_LOCATIONREQUEST),
                 new Parameter("fnc", String.valueOf(nIdFuncionario)),
                 new Parameter("lat", String.valueOf(location!=null ? location.getLatitude():0.0)),
                 new Parameter("lng", String.valueOf(location!=null ? location.getLongitude():0.0)),

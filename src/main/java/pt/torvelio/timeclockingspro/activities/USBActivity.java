@@ -155,7 +155,7 @@ public class USBActivity extends AppCompatActivity {
 										// alPunchType must be non-null and non-empty whenever
 										// identifications remain.
 										Integer nPunchType = alPunchType.get(0);
-										ContentValues contentValues = Validations.getInstance(USBActivity.this).doValidation(nLastId, alIdentifications.get(0), editText.getText().toString(), szData, szTime, nPunchType, 2, MainActivity.getLocation());
+										ContentValues contentValues = Validations.getInstance(USBActivity.this).doValidation(nLastId, alIdentifications.get(0), editText.getText().toString(), szData, szTime, nPunchType, Constants.READER_USB, MainActivity.getLocation());
 
 										Integer result = contentValues.getAsInteger("result");
 										Integer lastId;
@@ -194,7 +194,7 @@ public class USBActivity extends AppCompatActivity {
 											intent = new Intent(USBActivity.this, PunchResultActivity.class);
 											intent.putExtra("result", result);
 											// The name is attached only for punch types 1 and 2.
-											if (nPunchType == 1 || nPunchType == 2) {
+											if (nPunchType == Constants.CLOCKING_POINT || nPunchType == Constants.CLOCKING_ACCESS) {
 												intent.putExtra("nome", szNome);
 											}
 										}
@@ -225,22 +225,22 @@ public class USBActivity extends AppCompatActivity {
 		Intent intent = null;
 
 		switch(nIndex) {
-			case 0:
+			case Constants.READER_FACIAL:
 				intent = new Intent(context, FaceRecognitionActivity.class);
 				intent.putExtra("operation", Constants.OP_NONE);
 				intent.putExtra("nome", "");
 				intent.putExtra("funcionario", 0);
 				break;
-			case 1:
+			case Constants.READER_NFC:
 				intent = new Intent(context, NFCActivity.class);
 				break;
-			case 2:
+			case Constants.READER_USB:
 				intent = new Intent(context, USBActivity.class);
 				break;
-			case 3:
+			case Constants.READER_KEYBOARD:
 				intent = new Intent(context, KeypadActivity.class);
 				break;
-			case 4:
+			case Constants.READER_BIO:
 				intent = new Intent(context, BioActivity.class);
 				intent.putExtra("operation", Constants.OP_NONE);
 				intent.putExtra("nome", "");

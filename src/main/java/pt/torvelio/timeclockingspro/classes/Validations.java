@@ -110,16 +110,16 @@ public class Validations {
 				switch (nReaderType) {
 					
 					// NFC
-					case 1:
+					case Constants.READER_NFC:
 						
 					// Card reader
-					case 2: {
+					case Constants.READER_USB: {
 
 						szIdentificador = alEmployees.get(i).getNumber();
 						break;
 					}
 					// Keyboard
-					case 3: {
+					case Constants.READER_KEYBOARD: {
 
 						szIdentificador = alEmployees.get(i).getKeyboard();
 						break;
@@ -177,7 +177,7 @@ public class Validations {
 		ContentValues cvResult = new ContentValues();
 
 		// Verify incident allowed
-		if (nPunchType == 3) {
+		if (nPunchType == Constants.CLOCKING_INCIDENT) {
 
 			ArrayList<DBParameters> alParams = new ArrayList<DBParameters>();
 
@@ -238,16 +238,16 @@ public class Validations {
 				switch (nReaderType) {
 					
 					// NFC
-					case 1:
+					case Constants.READER_NFC:
 						
 					// Card reader
-					case 2: {
+					case Constants.READER_USB: {
 
 						szIdentificador = alEmployees.get(i).getNumber();
 						break;
 					}
 					// Keyboard
-					case 3: {
+					case Constants.READER_KEYBOARD: {
 
 						szIdentificador = alEmployees.get(i).getKeyboard();
 						break;
