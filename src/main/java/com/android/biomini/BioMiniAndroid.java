@@ -864,18 +864,18 @@ public class BioMiniAndroid {
         }
         logError("bulk transfer end");
         logError("CaptureFrameStart()-7");
-        int bFingerOn = DetectFingerprintArea(m_ImageBufferBG, m_ImageBufferBG, 32, 64, 896, 432, pVarS5[m_nSensitivity]);
+        int nFingerOn = DetectFingerprintArea(m_ImageBufferBG, m_ImageBufferBG, 32, 64, 896, 432, pVarS5[m_nSensitivity]);
         logError("CaptureFrameStart()-8");
         logError("DetectFingerprintArea");
 
-        if (bFingerOn == 1 && isBackGround == false) {
+        if (nFingerOn == 1 && isBackGround == false) {
             byte[] test = Arrays.copyOf(m_ImageBufferBG, 387072);
             log("Make psudo");
             logError("CaptureFrameStart()-9");
             BKCompensateSelf2D(test, m_ImageBufferBG, tmpBuffer);
             logError("CaptureFrameStart()-10");
             Comp(m_ImageBufferBG, m_ImageBG);
-        } else if (bFingerOn != 1 || isBackGround == false) {
+        } else if (nFingerOn != 1 || isBackGround == false) {
             log("Get Background");
             isBackGround = true;
             Comp(m_ImageBufferBG, m_ImageBG);
@@ -2152,9 +2152,9 @@ public class BioMiniAndroid {
                 System.arraycopy(m_pFullBufferN[(m_nTop + 1) % 5], 0, m_ImageRawPrevN, 0, 387081);
 
                 if (m_nTop >= 2 || m_bTopIter) {
-                    boolean nFPresult = DetectFingerprintArea(m_pFullBufferN[(m_nTop + 1) % 5], m_pFullBufferN[(m_nTop + 1) % 5], 32, 64, 896, 432, pVarS5[m_nSensitivity]) > 0;
-                    boolean nFAresult = DetectFingerprintArea(m_pFullBufferA[(m_nTop + 1) % 5], m_pFullBufferA[(m_nTop + 1) % 5], 32, 64, 896, 432, pVarS5[m_nSensitivity]) > 0;
-                    if (nFPresult && nFAresult) {
+                    boolean bFPresult = DetectFingerprintArea(m_pFullBufferN[(m_nTop + 1) % 5], m_pFullBufferN[(m_nTop + 1) % 5], 32, 64, 896, 432, pVarS5[m_nSensitivity]) > 0;
+                    boolean bFAresult = DetectFingerprintArea(m_pFullBufferA[(m_nTop + 1) % 5], m_pFullBufferA[(m_nTop + 1) % 5], 32, 64, 896, 432, pVarS5[m_nSensitivity]) > 0;
+                    if (bFPresult && bFAresult) {
                         bFingerOn = true;
 
                     } else {
@@ -2320,11 +2320,11 @@ public class BioMiniAndroid {
                 System.arraycopy(m_pFullBufferN[(m_nTop + 1) % 5], 0, m_ImageRawPrevN, 0, 387081);
 
                 if (m_nTop >= 2 || m_bTopIter) {
-                    boolean nFPresult = DetectFingerprintArea(m_pFullBufferN[(m_nTop + 1) % 5],
+                    boolean bFPresult = DetectFingerprintArea(m_pFullBufferN[(m_nTop + 1) % 5],
                             m_pFullBufferN[(m_nTop + 1) % 5], 32, 64, 896, 432, pVarS5[m_nSensitivity]) > 0;
-                    boolean nFAresult = DetectFingerprintArea(m_pFullBufferA[(m_nTop + 1) % 5],
+                    boolean bFAresult = DetectFingerprintArea(m_pFullBufferA[(m_nTop + 1) % 5],
                             m_pFullBufferA[(m_nTop + 1) % 5], 32, 64, 896, 432, pVarS5[m_nSensitivity]) > 0;
-                    if (nFPresult && nFAresult) {
+                    if (bFPresult && bFAresult) {
                         bFingerOn = true;
                     } else {
                         bFingerOn = false;

@@ -6,11 +6,11 @@ package pt.torvelio.timeclockingspro.adapters;
 public class AdapterDictionary {
 
     private String szValue;
-    private Integer szID;
+    private Integer nID;
 
-    public AdapterDictionary(Integer szID, String szValue) {
+    public AdapterDictionary(Integer nID, String szValue) {
         this.szValue = szValue;
-        this.szID = szID;
+        this.nID = nID;
     }
 
     public String getValue() {
@@ -22,11 +22,11 @@ public class AdapterDictionary {
     }
 
     public Integer getID() {
-        return szID;
+        return nID;
     }
 
-    public void setID(Integer szID) {
-        this.szID = szID;
+    public void setID(Integer nID) {
+        this.nID = nID;
     }
 
     @Override

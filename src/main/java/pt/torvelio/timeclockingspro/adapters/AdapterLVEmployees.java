@@ -81,11 +81,11 @@ public class AdapterLVEmployees extends BaseAdapter {
 
 		// If recycled views are reused, both icons also need to be set back to VISIBLE when the
 		// flag is true.
-		if(!LVitens.get(position).getTemplate()) {
+		if(!LVitens.get(position).hasTemplate()) {
 			ivTemplate.setVisibility(View.INVISIBLE);
 		}
 
-		if(!LVitens.get(position).getBioTemplate()) {
+		if(!LVitens.get(position).hasBioTemplate()) {
 			ivBioTemplate.setVisibility(View.INVISIBLE);
 		}
 

@@ -32,20 +32,17 @@ public class ItemLVEmployees {
 		this.szInfoFuncionario = szInfoFuncionario;
 	}
 
-	/**
-	 * Returns the has-template flag, despite the getter name.
-	 */
-	public boolean getTemplate() {
+	public boolean hasTemplate() {
 		return bHasTemplate;
 	}
-	public void setTemplate(boolean bHasTemplate) {
+	public void setHasTemplate(boolean bHasTemplate) {
 		this.bHasTemplate = bHasTemplate;
 	}
 
-	public boolean getBioTemplate() {
+	public boolean hasBioTemplate() {
 		return bHasBioTemplate;
 	}
-	public void setBioTemplate(boolean bHasBioTemplate) {
+	public void setHasBioTemplate(boolean bHasBioTemplate) {
 		this.bHasBioTemplate = bHasBioTemplate;
 	}
 }

@@ -471,13 +471,13 @@ public class BackendRequest extends AsyncTask<Parameter, Void, Object> {
 
     // Vê a quantidade de cada caracter numa String
     private int countChar(String szString, char cLetter) {
-        int szCount = 0;
+        int nCount = 0;
 
         for (int i = 0; i < szString.length(); i++)
             if (szString.charAt(i) == cLetter)
-                szCount++;
+                nCount++;
 
-        return szCount;
+        return nCount;
     }
 
 
