@@ -132,7 +132,7 @@ public class DBOperations extends SQLiteOpenHelper
             createDataBase();
             openDataBase();
         }
-        catch(java.io.IOException ioe)
+        catch(IOException ioe)
         {
             ioe.printStackTrace();
         }
@@ -147,7 +147,7 @@ public class DBOperations extends SQLiteOpenHelper
                     copyDataBase();
                 }
             }
-            catch(java.io.IOException ioe)
+            catch(IOException ioe)
             {
                 ioe.printStackTrace();
             }

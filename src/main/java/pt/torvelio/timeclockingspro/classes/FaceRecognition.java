@@ -46,14 +46,13 @@ public class FaceRecognition {
         if (imageFiles != null && imageFiles.length > 0) {
             opencv_core.MatVector images = new opencv_core.MatVector(imageFiles.length);
 
-            org.bytedeco.javacpp.opencv_core.Mat labels = new org.bytedeco.javacpp.opencv_core.Mat(imageFiles.length, 1, opencv_core.CV_32SC1);
+            opencv_core.Mat labels = new opencv_core.Mat(imageFiles.length, 1, opencv_core.CV_32SC1);
             IntBuffer labelsBuf = labels.getIntBuffer();
 
             int counter = 0;
 
             for (File image : imageFiles) {
-                // 0 = load as grayscale
-                org.bytedeco.javacpp.opencv_core.Mat img = opencv_imgcodecs.imread(image.getAbsolutePath(), 0);
+                opencv_core.Mat img = opencv_imgcodecs.imread(image.getAbsolutePath(), opencv_imgcodecs.IMREAD_GRAYSCALE);
 
                 // The file name up to the first '-' must be an integer label, so "12-3.jpg"
                 // becomes 12. Any other name throws and stops loading.
@@ -80,7 +79,7 @@ public class FaceRecognition {
     public int detect(String szTrainingImg) {
         int nPredict = 0;
 
-        org.bytedeco.javacpp.opencv_core.Mat testImage = opencv_imgcodecs.imread(szTrainingImg, 0);
+        opencv_core.Mat testImage = opencv_imgcodecs.imread(szTrainingImg, opencv_imgcodecs.IMREAD_GRAYSCALE);
 
         if (faceRecognizer != null) {
             faceRecognizer.predict(testImage, pLabels, predictions);

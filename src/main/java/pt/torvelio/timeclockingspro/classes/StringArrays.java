@@ -72,7 +72,7 @@ public class StringArrays {
 			}
 
 			// Biometric reader verification
-			if (chValue.length > 0 && bUSB == true && Build.VERSION.SDK_INT >= 17) {
+			if (chValue.length > 0 && bUSB == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 				if (Integer.parseInt(String.valueOf(chValue[0])) > 0) {
 	
