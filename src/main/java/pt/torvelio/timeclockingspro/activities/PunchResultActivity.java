@@ -23,7 +23,7 @@ import pt.torvelio.timeclockingspro.classes.Constants;
  */
 public class PunchResultActivity extends AppCompatActivity {
 
-    private Timer t;
+    private Timer timer;
 
     /**
      * Instantiate the activity
@@ -45,7 +45,7 @@ public class PunchResultActivity extends AppCompatActivity {
         // Converts the dp constant to pixels for this screen's density. For example, 50 dp at
         // density 2.0 is 100 px, so the image gets the display height minus 100 px.
         int height = (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, Constants.ACTIVITY_HEIGHT_2.intValue(), getResources().getDisplayMetrics());
+                TypedValue.COMPLEX_UNIT_DIP, Constants.ACTIVITY_HEIGHT_2, getResources().getDisplayMetrics());
         // The layout params are edited in place before the first layout pass. That is why no
         // setLayoutParams call follows.
         params.height = display.getHeight() - height;
@@ -56,11 +56,11 @@ public class PunchResultActivity extends AppCompatActivity {
         if (vars != null) {
             // "result" must be present and its string form must parse as an integer, or this line
             // throws. Only 1 shows the success image; any other number shows the error image.
-            if (Integer.parseInt(vars.getSerializable("result").toString()) == 1) {
+            if (Integer.parseInt(vars.getSerializable("result").toString()) == Constants.CLOCKING_OK) {
                 iv.setImageResource(R.drawable.ok_splash);
                 String szText;
                 // Without "nome" the generic punch text is shown instead of the employee name.
-                if ((vars.getSerializable("nome") != null)) {
+                if (vars.getSerializable("nome") != null) {
                     szText = getString(R.string.stFuncionario) + ": " + vars.getSerializable("nome").toString();
                 } else {
                     szText = getString(R.string.stMarcacao);
@@ -73,8 +73,8 @@ public class PunchResultActivity extends AppCompatActivity {
         }
         // The screen closes by itself 30000 ms (30 s) after creation, even if the user is still
         // reading it. Closed earlier, the timer goes with it (onDestroy).
-        t = new Timer();
-        t.schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 finish();
@@ -85,7 +85,7 @@ public class PunchResultActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        t.cancel();
+        timer.cancel();
     }
 
     private void setupActionBar() {
